@@ -422,7 +422,7 @@ public final class GameMidlet extends GameScreen implements Runnable, CommandLis
                     resetGame();
                     break;
                 }
-                session.readBytes();
+                session.update();
                 break;
         }
         frameCount++;
@@ -487,7 +487,7 @@ public final class GameMidlet extends GameScreen implements Runnable, CommandLis
                 MenuScreen.paint(g);
                 return;
             case 10:
-                session.render(g);
+                session.paint(g);
                 break;
         }
     }
@@ -705,6 +705,12 @@ public final class GameMidlet extends GameScreen implements Runnable, CommandLis
             if(val == arr[i]) return arr[i+1];
             i += 2;
         }
+        return -1;
+    }
+    
+    public static int indexOf(byte[] arr, int val) {
+        for(int i = 0; i < arr.length; i++)
+            if(val == arr[i]) return i;
         return -1;
     }
     

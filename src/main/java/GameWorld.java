@@ -128,6 +128,7 @@ public final class GameWorld {
     public static PixelImage imgArrow;
     public static PixelImage imgSelect;
     public static byte[] levelIds;
+    public static byte[] tileKeys;
 
     public int applyMenuChoice;
     public int displaySpeed;
@@ -550,11 +551,11 @@ public final class GameWorld {
                     if (linkFlag == 2) {
                         data.intValues[1] = script[i++] + 140 + 1;
                         // With linkFlag 2 the node waits for record kind 19, which handleRecord
-                        // posts once the cost is paid. state holds the serial of the wait node.
+                        // posts once the cost is paid. state holds the wait node's position in the root.
                         // When the cost cannot be met, handleRecord copies that state back into
-                        // the parent's indexInParent.
+                        // the parent's frame.
                         nodeAction.flags = 19;
-                        nodeAction.state = temp.serial;
+                        nodeAction.state = temp.indexInParent;
                     }
                     nodeAction.record = data;
                     nodeRoot.addChild(nodeAction);
@@ -827,7 +828,7 @@ public final class GameWorld {
             } else {
                 dos.writeBoolean(false);
                 dos.writeShort(node.uid);
-                dos.writeByte(node.indexInParent);
+                dos.writeByte(node.frame);
                 dos.writeByte(node.children.length);
                 for (int i = 0; i < node.children.length; ++i) {
                     dos.writeBoolean(node.children[i].looping);
@@ -847,9 +848,9 @@ public final class GameWorld {
                 node = new SceneNode(bytes);
             } else {
                 short nId = dis.readShort();
-                byte indexInParent = dis.readByte();
+                byte frame = dis.readByte();
                 node = this.buildNode(nId);
-                node.indexInParent = indexInParent;
+                node.frame = frame;
                 // Child records of a rebuilt node need their prevNode pointed back at it.
                 for (int i = 0; i < node.childCount(); ++i) {
                     if (node.children[i] != null && node.children[i].record != null) {
@@ -2322,7 +2323,7 @@ public final class GameWorld {
                         // A script that lists itself is re-armed in its slot at child 0 instead of
                         // being rebuilt.
                         if (value[i] == rec.nextNode.uid) {
-                            rec.nextNode.indexInParent = 0;
+                            rec.nextNode.frame = 0;
                             this.slotActions[rec.nextNode.variant] = rec.nextNode;
                             branch = false;
                         }
@@ -2349,8 +2350,8 @@ public final class GameWorld {
                 SceneNode parent = current.parent;
                 // A plain child followed by a cost check (kind 11, mode 2) finishes at once, so
                 // the check runs.
-                if (current.record == null && parent.indexInParent < parent.childCount() - 1 && parent.children[parent.indexInParent + 1].record != null
-                        && parent.children[parent.indexInParent + 1].record.kind == 11 && parent.children[parent.indexInParent + 1].record.intValues[0] == 2) {
+                if (current.record == null && parent.frame < parent.childCount() - 1 && parent.children[parent.frame + 1].record != null
+                        && parent.children[parent.frame + 1].record.kind == 11 && parent.children[parent.frame + 1].record.intValues[0] == 2) {
                     this.finishNode(parent);
                     return;
                 }
@@ -2415,7 +2416,7 @@ public final class GameWorld {
                             this.postRecord(mark);
                             break;
                         }
-                        rec.prevNode.indexInParent = rec.prevNode.currentChild().state;
+                        rec.prevNode.frame = rec.prevNode.currentChild().state;
                         this.addHint[rec.prevNode.variant].reset();
                         break;
                     }
@@ -2444,7 +2445,7 @@ public final class GameWorld {
                     } else {
                         this.cameraSmoothing = rec.intValues[5];
                     }
-                    if (rec.switches[1]) {
+                    if (rec.boolValues[1]) {
                         this.updateCamera(true);
                         return;
                     }
@@ -2473,12 +2474,12 @@ public final class GameWorld {
                 if (rec.intValues[0] == 0) {
                     this.dialogLines = null;
                     GameMidlet.repaintNow();
-                    this.fadeOut(rec.switches[0]);
+                    this.fadeOut(rec.boolValues[0]);
                     return;
                 }
                 if (rec.intValues[0] == 1) {
                     this.updateCamera(true);
-                    this.fadeIn(rec.switches[0]);
+                    this.fadeIn(rec.boolValues[0]);
                     return;
                 }
                 break;
@@ -2927,7 +2928,7 @@ public final class GameWorld {
                     // past the bottom.
                     for (int i = 0; i < this.creditLines.length && y <= 128; y += 3, ++i) {
                         if (y > 0) {
-                            y += GameMidlet.drawTextAligned(g, GameScreen.smallFont, this.creditLines[i], 2, 64, y, 17);
+                            y += GameMidlet.drawText(g, GameScreen.smallFont, this.creditLines[i], 2, 64, y, 17);
                         } else {
                             y += GameMidlet.fontHeight(GameScreen.smallFont);
                         }
@@ -2948,7 +2949,7 @@ public final class GameWorld {
                         // Only dialogStep lines show at a time, and fire advances by that many.
                         for (int i = this.dialogStart, n = 0; i < this.dialogLines.length && n < this.dialogStep; ++i, ++n) {
                             if (this.dialogLines[i] != null) {
-                                textY += GameMidlet.drawTextAligned(g, GameScreen.smallFont, this.dialogLines[i], 2, textX, textY, 20) + 8;
+                                textY += GameMidlet.drawText(g, GameScreen.smallFont, this.dialogLines[i], 2, textX, textY, 20) + 8;
                             }
                         }
                     }
@@ -3081,13 +3082,13 @@ public final class GameWorld {
             }
             if (this.selectedActor != null && this.selectedActor.type == 5) {
                 g.setColor(16777215);
-                GameMidlet.drawTextAligned(g, GameScreen.smallFont, unitLabel(this.selectedActor.values[25]), 3, 64, 96, 17);
+                GameMidlet.drawText(g, GameScreen.smallFont, unitLabel(this.selectedActor.values[25]), 3, 64, 96, 17);
             }
             if (this.gameTick < this.hintUntil) {
                 this.hintActor.draw(g, 3, this.viewTop + 3);
                 if (this.hintHave != -1 && this.hintNeed != -1) {
                     g.setColor(16777215);
-                    GameMidlet.drawTextAligned(g, GameScreen.smallFont, this.hintHave + "/" + this.hintNeed, 3, 8, this.viewTop + 2, 20);
+                    GameMidlet.drawText(g, GameScreen.smallFont, this.hintHave + "/" + this.hintNeed, 3, 8, this.viewTop + 2, 20);
                 }
             }
             if (this.toastUntil > this.gameTick) {
@@ -3116,7 +3117,7 @@ public final class GameWorld {
                     saveClip(g, this.menuPadding, 0, 128 - this.menuPadding - imgButtons[0].width - 2, 128);
                     int textY = y + (imgIcons[0].height - GameMidlet.fontHeight(GameScreen.smallFont) >> 1);
                     g.setColor(16777215);
-                    GameMidlet.drawTextAligned(g, GameScreen.boldFont, this.toastText, 3, this.toastX, textY, 20);
+                    GameMidlet.drawText(g, GameScreen.boldFont, this.toastText, 3, this.toastX, textY, 20);
                     restoreClip(g);
                 }
             }
@@ -3178,12 +3179,12 @@ public final class GameWorld {
         this.openMenuById(0);
     }
 
-    private DataRecord[] findReadyRecords() {
+    DataRecord[] findReadyRecords() {
         DataRecord[] records = new DataRecord[3];
         for (int i = 0; i < 3; ++i) {
             SceneNode before;
             SceneNode next;
-            if ((before = this.slotActions[i]) != null && before.indexInParent < before.childCount() - 1 && (next = before.children[before.indexInParent + 1]) != null && next.record != null
+            if ((before = this.slotActions[i]) != null && before.frame < before.childCount() - 1 && (next = before.children[before.frame + 1]) != null && next.record != null
                     && next.record.kind == 11 && next.record.intValues[0] == 2) {
                 records[i] = next.record;
             }
@@ -3492,7 +3493,7 @@ public final class GameWorld {
         g.setColor(7693890);
         int titleY = this.tabTop + 2 + imgBar.height;
         if (this.collectReady != null) {
-            GameMidlet.drawTextAligned(g, GameScreen.boldFont, this.collectReady, 2, 64, titleY, 17);
+            GameMidlet.drawText(g, GameScreen.boldFont, this.collectReady, 2, 64, titleY, 17);
         }
         int renderY = this.listTop - 1;
         boolean menuHint = false;
@@ -3511,7 +3512,7 @@ public final class GameWorld {
                 g.fillRect(this.rowLeft - 2, currentY - 2, 113, this.rowHeight + 4);
             }
             g.setColor(0);
-            GameMidlet.drawTextAligned(g, GameScreen.smallFont, this.menuItems[idx], 2, this.rowLeft, renderY, 20);
+            GameMidlet.drawText(g, GameScreen.smallFont, this.menuItems[idx], 2, this.rowLeft, renderY, 20);
             renderY += this.rowHeight + this.rowGap;
             if (spaced) {
                 renderY += 2;

@@ -12,6 +12,7 @@ public final class PixelImage {
     private int effectFlag;
     public int transparentColor = 4444;
     public static final char[] EMPTY_CHARS = {};
+    public static final byte[] aliasTable = {};
 
     public PixelImage(String resourceName) {
         this.decodeImage(ResourceLoader.loadResource(resourceName));

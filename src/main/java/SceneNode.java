@@ -15,7 +15,7 @@ public final class SceneNode {
     public SceneNode[] children;
     public int left;
     public int top;
-    public DataRecord spriteData;
+    public DataRecord record;
     public Actor behavior;
     public int frame;
     public boolean looping;
@@ -132,7 +132,7 @@ public final class SceneNode {
                 int drLen = dis.readShort();
                 byte[] drData = new byte[drLen];
                 dis.readFully(drData);
-                this.spriteData = new DataRecord(drData);
+                this.record = new DataRecord(drData);
             }
             int childCount = dis.readShort();
             if (childCount > 0) {
@@ -185,9 +185,9 @@ public final class SceneNode {
             } else {
                 dos.writeShort(-1);
             }
-            if (this.spriteData != null) {
+            if (this.record != null) {
                 dos.writeBoolean(true);
-                byte[] drData = this.spriteData.serialize();
+                byte[] drData = this.record.serialize();
                 dos.writeShort(drData.length);
                 dos.write(drData);
             } else {
@@ -224,7 +224,7 @@ public final class SceneNode {
         DataRecord dr = new DataRecord(17);
         dr.intValues[0] = drKind;
         dr.boolValues[0] = flag;
-        node.spriteData = dr;
+        node.record = dr;
         node.flags = 18;
         return node;
     }
@@ -239,7 +239,7 @@ public final class SceneNode {
         } else {
             dr.intValues[5] = 5120;
         }
-        node.spriteData = dr;
+        node.record = dr;
         node.flags = 13;
         return node;
     }
@@ -248,7 +248,7 @@ public final class SceneNode {
         SceneNode node = new SceneNode();
         DataRecord dr = new DataRecord(22);
         dr.intValues[0] = level;
-        node.spriteData = dr;
+        node.record = dr;
         node.flags = 0;
         return node;
     }
@@ -258,7 +258,7 @@ public final class SceneNode {
         DataRecord dr = new DataRecord(24);
         dr.intValues[0] = thumbnail;
         dr.intValues[1] = title;
-        node.spriteData = dr;
+        node.record = dr;
         node.flags = 25;
         return node;
     }
@@ -276,14 +276,14 @@ public final class SceneNode {
         dr.intValues[1] = hp;
         dr.intValues[2] = max;
         dr.intValues[5] = count;
-        node.spriteData = dr;
+        node.record = dr;
         node.flags = 15;
         return node;
     }
 
     public static SceneNode createFromFrame(int param, int frame) {
         SceneNode node = new SceneNode();
-        node.spriteData = DataRecord.createPair(param, frame);
+        node.record = DataRecord.createPair(param, frame);
         node.flags = 10;
         return node;
     }
@@ -293,7 +293,7 @@ public final class SceneNode {
         DataRecord dr = new DataRecord(27);
         dr.intValues[1] = param;
         dr.intValues[0] = subtype;
-        node.spriteData = dr;
+        node.record = dr;
         return node;
     }
 }

@@ -1,0 +1,75 @@
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Runs MainMidlet in MicroEmulator's headless mode inside the test JVM (one JVM per test class,
+ * see the pom) on a 128 x 128 screen, with the system class loader, so that tests read the game's
+ * statics directly, and an in-memory RecordStore that lasts as long as the JVM.
+ */
+public final class Phone {
+    public static final int KEY_5 = 53, KEY_2 = 50, KEY_8 = 56, KEY_4 = 52, KEY_6 = 54, KEY_POUND = 35;
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    /** Two of the game's 40 ms frames. */
+    public static final long FRAMES = 100;
+
+    private static boolean started;
+
+    /** Starts MainMidlet once; Headless.main returns as soon as startApp has run. */
+    public static synchronized void start() {
+        if (started) return;
+        started = true;
+        Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "128", "128", "--appclassloader", "system", "MainMidlet"});
+    }
+
+    /**
+     * Ends the MIDlet as its exit does (the loop stops, settings are saved, destroyApp) and starts
+     * a new MainMidlet in the same emulator, which keeps its RecordStore. Unlike a phone, the JVM
+     * keeps the game's statics: a test of what comes back from the RecordStore clears the static
+     * it checks first. What the ending itself leaves behind goes back to its value in a new
+     * process: GameMidlet.state, and the pause that hideNotify asked for when the screen went.
+     */
+    public static void restart() {
+        GameMidlet.stopRunning();
+        if (!waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof MainMidlet), 10000)) {
+            throw new IllegalStateException("the MIDlet did not end");
+        }
+        sleep(FRAMES);
+        GameMidlet.state = -1;
+        GameMidlet.pauseRequested = false;
+        GameMidlet.frozen = false;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+    }
+
+    /** Polls the condition each 20 ms; false if it is still not met after timeoutMillis. */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            sleep(20);
+        }
+        return true;
+    }
+
+    /** Presses and releases a key (a MIDP key code) as the phone would, frames apart. */
+    public static void press(int keyCode) {
+        hold(keyCode, FRAMES);
+    }
+
+    public static void hold(int keyCode, long millis) {
+        GameMidlet.instance.keyPressed(keyCode);
+        sleep(millis);
+        GameMidlet.instance.keyReleased(keyCode);
+        sleep(FRAMES);
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
