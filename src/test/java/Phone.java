@@ -65,6 +65,59 @@ public final class Phone {
         sleep(FRAMES);
     }
 
+    /** Starts the MIDlet if needed, picks New game on the title menu and waits out the intro. */
+    public static GameWorld newGame() {
+        start();
+        if (GameMidlet.state != 10) {
+            waitFor(() -> GameMidlet.state == 6 && MenuScreen.menuId == 0 && !GameMidlet.loading, 20000);
+            MenuScreen.cursor = 0;
+            press(KEY_5);
+            waitFor(() -> GameMidlet.state == 10 && !GameMidlet.loading, 20000);
+        }
+        closeDialogs();
+        return GameMidlet.instance.session;
+    }
+
+    /** Presses 5 on each dialog until no sequence is running or waiting. */
+    public static void closeDialogs() {
+        GameWorld w = GameMidlet.instance.session;
+        for (int i = 0; i < 200; i++) {
+            if (w.dialogLines != null) {
+                press(KEY_5);
+            } else if (w.currentAction == null && w.actionQueue.size() == 0 && w.fadeState == 0 && w.messageQueue.size() == 0) {
+                sleep(FRAMES);
+                if (w.dialogLines == null && w.currentAction == null) return;
+            } else {
+                sleep(20);
+            }
+        }
+        throw new IllegalStateException("a sequence did not end");
+    }
+
+    /** Puts the player on the centre of a tile, facing 1 up, 2 down, 4 left or 8 right. */
+    public static void standAt(int col, int row, int facing) {
+        Actor player = GameMidlet.instance.session.dropActor;
+        player.setX(col * 24 + 12 << 8);
+        player.setY(row * 24 + 12 << 8);
+        player.values[9] = facing;
+        sleep(FRAMES);
+    }
+
+    /** Hands items to the player the way a script's reward does (a kind-11 record). */
+    public static void give(int item, int amount) {
+        DataRecord reward = new DataRecord(11);
+        reward.intTable[0] = new int[] {item};
+        reward.intTable[1] = new int[] {amount};
+        GameMidlet.instance.session.postRecord(reward);
+        sleep(FRAMES);
+    }
+
+    /** Types the cheat sequence: # 4 6 4 4 6 6 #. */
+    public static void openCheatMenu() {
+        int[] keys = {KEY_POUND, KEY_4, KEY_6, KEY_4, KEY_4, KEY_6, KEY_6, KEY_POUND};
+        for (int i = 0; i < keys.length; i++) press(keys[i]);
+    }
+
     public static void sleep(long millis) {
         try {
             Thread.sleep(millis);
