@@ -29,7 +29,8 @@ public final class Phone {
      * a new MainMidlet in the same emulator, which keeps its RecordStore. Unlike a phone, the JVM
      * keeps the game's statics: a test of what comes back from the RecordStore clears the static
      * it checks first. What the ending itself leaves behind goes back to its value in a new
-     * process: GameMidlet.state, and the pause that hideNotify asked for when the screen went.
+     * process: GameMidlet.state, the pause that hideNotify asked for when the screen went, and
+     * GameWorld.initialized, which says the sprite sets are loaded.
      */
     public static void restart() {
         GameMidlet.stopRunning();
@@ -40,6 +41,7 @@ public final class Phone {
         GameMidlet.state = -1;
         GameMidlet.pauseRequested = false;
         GameMidlet.frozen = false;
+        GameWorld.initialized = false;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
     }
 
@@ -116,6 +118,19 @@ public final class Phone {
     public static void openCheatMenu() {
         int[] keys = {KEY_POUND, KEY_4, KEY_6, KEY_4, KEY_4, KEY_6, KEY_6, KEY_POUND};
         for (int i = 0; i < keys.length; i++) press(keys[i]);
+    }
+
+    /** Stands below a helper, facing it, presses 5 and closes the dialogs that follow. */
+    public static void talkTo(int slot) {
+        GameWorld w = GameMidlet.instance.session;
+        Actor helper = w.addHint[slot];
+        w.dropActor.setX(helper.posX);
+        w.dropActor.setY(helper.posY + (16 << 8));
+        w.dropActor.values[9] = 1;
+        sleep(FRAMES);
+        if (w.selectedActor != helper) throw new IllegalStateException("the helper is not in front");
+        press(KEY_5);
+        closeDialogs();
     }
 
     public static void sleep(long millis) {
