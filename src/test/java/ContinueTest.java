@@ -22,7 +22,6 @@ public class ContinueTest {
         Phone.press(Phone.KEY_5);
         assertTrue(Phone.waitFor(() -> GameMidlet.state == 6 && MenuScreen.menuId == 0 && !GameMidlet.loading, 10000));
 
-        GameMidlet.exitPending = false;
         Phone.restart();
         assertTrue(Phone.waitFor(() -> GameMidlet.state == 6 && !GameMidlet.loading, 20000));
         assertTrue("the title offers to continue", GameMidlet.exitPending);
