@@ -65,7 +65,7 @@ public final class MenuScreen {
             cursor = (cursor + 1) % items.length;
         } else if (GameMidlet.consumePressed(16 | 64)) {
             GameMidlet.clearKeys();
-            if (GameScreen.sounds[1] != null) GameScreen.playSound(1);
+            GameScreen.playSound(1);
             select(items[cursor]);
         }
     }

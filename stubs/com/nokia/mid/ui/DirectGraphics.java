@@ -8,10 +8,6 @@ import javax.microedition.lcdui.Image;
 /** Pixel access in 16-bit formats: 4444 is 0xARGB, 444 is 0x0RGB and has no alpha. */
 public class DirectGraphics {
     public static final int FLIP_HORIZONTAL = 8192;
-    public static final int FLIP_VERTICAL = 16384;
-    public static final int ROTATE_90 = 90;
-    public static final int ROTATE_180 = 180;
-    public static final int ROTATE_270 = 270;
     public static final int TYPE_USHORT_4444_ARGB = 4444;
     public static final int TYPE_USHORT_444_RGB = 444;
 
@@ -54,34 +50,25 @@ public class DirectGraphics {
     }
 
     /**
-     * Draws width x height pixels at x, y, flipped (FLIP_HORIZONTAL, FLIP_VERTICAL) and then
-     * turned counter-clockwise (ROTATE_90/180/270) as manipulation asks. Alpha is used only with
-     * transparency and the 4444 format; otherwise the pixels are opaque.
+     * Draws width x height pixels at x, y, mirrored when manipulation has FLIP_HORIZONTAL (the
+     * game passes no other manipulation than 0). Alpha is used only with transparency and the
+     * 4444 format; otherwise the pixels are opaque.
      */
     public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width, int height, int manipulation, int format) {
         checkFormat(format);
         boolean alpha = transparency && format == TYPE_USHORT_4444_ARGB;
-        int turn = manipulation & ~(FLIP_HORIZONTAL | FLIP_VERTICAL);
-        boolean across = turn == ROTATE_90 || turn == ROTATE_270;
-        int w = across ? height : width;
-        int h = across ? width : height;
-        int[] argb = new int[w * h];
+        boolean flip = (manipulation & FLIP_HORIZONTAL) != 0;
+        int[] argb = new int[width * height];
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
                 int p = pixels[offset + row * scanlength + col];
                 if (!alpha) p |= 0xF000;
                 // spread the nibbles to bytes: 0xARGB -> 0x0A0R0G0B, times 17 -> 0xAARRGGBB
                 int c = ((p & 0xF000) << 12 | (p & 0xF00) << 8 | (p & 0xF0) << 4 | (p & 0xF)) * 17;
-                int sx = (manipulation & FLIP_HORIZONTAL) != 0 ? width - 1 - col : col;
-                int sy = (manipulation & FLIP_VERTICAL) != 0 ? height - 1 - row : row;
-                int dx = sx, dy = sy;
-                if (turn == ROTATE_90) { dx = sy; dy = width - 1 - sx; }
-                else if (turn == ROTATE_180) { dx = width - 1 - sx; dy = height - 1 - sy; }
-                else if (turn == ROTATE_270) { dx = height - 1 - sy; dy = sx; }
-                argb[dy * w + dx] = c;
+                argb[row * width + (flip ? width - 1 - col : col)] = c;
             }
         }
-        if (w > 0 && h > 0) g.drawImage(Image.createRGBImage(argb, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
+        if (width > 0 && height > 0) g.drawImage(Image.createRGBImage(argb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void checkFormat(int format) {
