@@ -71,11 +71,16 @@ public class StoryTest {
         Phone.give(3, 3);
         Phone.talkTo(1);
         assertTrue(w.hasSecondaryTool());
-        assertEquals(4, w.tileAt(0, 9));
+        assertEquals(4, w.tileAt(18, 13));
         Phone.standAt(9, 1, 1);
         for (int i = 0; i < 20 && w.currentLevel == 8; i++) Phone.hold(Phone.KEY_2, 200);
+        Phone.standAt(0, 10, 4);
+        for (int i = 0; i < 20 && w.currentLevel == 5; i++) Phone.hold(Phone.KEY_4, 200);
+        assertEquals(4, w.currentLevel);
+        assertEquals(4, w.tileAt(10, 9));
+        Phone.standAt(19, 10, 8);
+        for (int i = 0; i < 20 && w.currentLevel == 4; i++) Phone.hold(Phone.KEY_6, 200);
         assertEquals(5, w.currentLevel);
-        assertEquals(4, w.tileAt(18, 9));
     }
 
     @Test
@@ -84,7 +89,7 @@ public class StoryTest {
         Actor cora = w.addHint[2];
         assertTrue(cora.visible);
         Phone.talkTo(2);
-        Phone.give(9, 1);
+        Phone.give(10, 1);
         Phone.talkTo(2);
         Phone.sleep(Phone.FRAMES);
         assertEquals(8, cora.values[15]);

@@ -33,6 +33,8 @@ public class WorldTest {
         Phone.press(Phone.KEY_5);
         assertEquals(8, w.tileAt(6, 6));
         assertNotNull("leaves fly", find(w, 4, 0));
+        Phone.sleep(Phone.FRAMES);
+        assertEquals("no seeds, nothing to do", -1, w.cursorKind);
         Phone.give(2, 1);
         Phone.sleep(Phone.FRAMES);
         assertEquals(3, w.cursorKind);
@@ -88,8 +90,10 @@ public class WorldTest {
     @Test
     public void cFishingCatchesAFishIntoTheCollection() {
         GameWorld w = Phone.newGame();
-        Phone.give(1, 1);
         Phone.standAt(10, 17, 2);
+        assertEquals("no rod, nothing to do", -1, w.cursorKind);
+        Phone.give(1, 1);
+        Phone.sleep(Phone.FRAMES);
         assertEquals(0, w.cursorKind);
         Phone.press(Phone.KEY_5);
         assertEquals(7, w.attacker.type);
@@ -114,11 +118,12 @@ public class WorldTest {
         Actor crab = Actor.spawnAt(12 * 24 + 12 << 8, 7 * 24 + 12 << 8, 10);
         crab.speed = 0;
         w.addActor(crab);
-        Phone.give(3, 1);
         w.dropActor.setX(crab.posX);
         w.dropActor.setY(crab.posY + (30 << 8));
         w.dropActor.values[9] = 1;
         Phone.sleep(Phone.FRAMES);
+        assertEquals("no stone, nothing to do", -1, w.cursorKind);
+        Phone.give(3, 1);
         assertEquals(2, w.cursorKind);
         Phone.press(Phone.KEY_5);
         assertTrue(Phone.waitFor(() -> crab.values[22] == 4, 2000));
