@@ -96,12 +96,21 @@ public final class Phone {
         throw new IllegalStateException("a sequence did not end");
     }
 
-    /** Puts the player on the centre of a tile, facing 1 up, 2 down, 4 left or 8 right. */
+    /**
+     * Puts the player on the centre of a tile, facing 1 up, 2 down, 4 left or 8 right, with no
+     * item or creature within two tiles of the tile it faces, so that the tile is what it looks at.
+     */
     public static void standAt(int col, int row, int facing) {
-        Actor player = GameMidlet.instance.session.dropActor;
+        GameWorld w = GameMidlet.instance.session;
+        Actor player = w.dropActor;
         player.setX(col * 24 + 12 << 8);
         player.setY(row * 24 + 12 << 8);
         player.values[9] = facing;
+        int x = player.posX + (facing == 4 ? -24 << 8 : facing == 8 ? 24 << 8 : 0);
+        int y = player.posY + (facing == 1 ? -24 << 8 : facing == 2 ? 24 << 8 : 0);
+        for (Actor a = w.actorHead; a != null; a = a.next) {
+            if ((a.type == 5 || a.type == 14) && Math.abs(a.posX - x) < 48 << 8 && Math.abs(a.posY - y) < 48 << 8) a.release();
+        }
         sleep(FRAMES);
     }
 

@@ -115,12 +115,11 @@ public class WorldTest {
     @Test
     public void dAStoneStunsACreatureWhoseRewardIsCollected() {
         GameWorld w = Phone.newGame();
+        Phone.standAt(12, 8, 1);
         Actor crab = Actor.spawnAt(12 * 24 + 12 << 8, 7 * 24 + 12 << 8, 10);
         crab.speed = 0;
         w.addActor(crab);
-        w.dropActor.setX(crab.posX);
         w.dropActor.setY(crab.posY + (30 << 8));
-        w.dropActor.values[9] = 1;
         Phone.sleep(Phone.FRAMES);
         assertEquals("no stone, nothing to do", -1, w.cursorKind);
         Phone.give(3, 1);
