@@ -624,21 +624,15 @@ public final class Actor {
         if (this.values[18] == 0) {
             return;
         }
-        int dx = this.values[16] - this.posX;
-        int dy = this.values[17] - this.posY;
-        int d = Math.max(Math.abs(dx), Math.abs(dy));
-        if (d <= this.values[18]) {
-            this.setX(this.values[16]);
-            this.setY(this.values[17]);
-            this.setMotion(0);
-            this.values[18] = 0;
-            world.postRecord(new DataRecord(15));
+        this.face(this.values[16] - this.posX, this.values[17] - this.posY);
+        this.approach(this.values[16], this.values[17], this.values[18]);
+        if (this.posX != this.values[16] || this.posY != this.values[17]) {
+            this.setMotion(1);
             return;
         }
-        this.face(dx, dy);
-        this.setMotion(1);
-        this.setX(this.posX + dx * this.values[18] / d);
-        this.setY(this.posY + dy * this.values[18] / d);
+        this.setMotion(0);
+        this.values[18] = 0;
+        world.postRecord(new DataRecord(15));
     }
 
     private void approach(int x, int y, int step) {
