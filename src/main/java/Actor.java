@@ -726,6 +726,7 @@ public final class Actor {
             this.setState(0);
             if (this.open(this.posX, this.posY, 4)) {
                 world.fishingStage = 1;
+                world.fishWaitUntil = -1;
             } else {
                 world.applyTileDamage();
             }

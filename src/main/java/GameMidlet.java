@@ -87,7 +87,6 @@ public final class GameMidlet extends GameScreen implements Runnable, CommandLis
         SaveStore.save(0);
         ResourceLoader.setReady(true);
         loadLanguage(); endLoading();
-        ready = true;
         MenuScreen.initToggleMenu();
         clearPressed();
         MenuScreen.openMenu(0, true);

@@ -81,6 +81,8 @@ public class WorldTest {
         Phone.press(Phone.KEY_6);
         assertEquals(MainMidlet.getText(62), w.menuItems[0]);
         Phone.press(Phone.KEY_6);
+        assertEquals(MainMidlet.getText(41), w.menuItems[0]);
+        assertTrue("fits rebuildMenu's width", GameScreen.smallFont.stringWidth(w.menuItems[0]) <= 125 - (5 + GameMidlet.applyScale(8)));
         Phone.press(Phone.KEY_6);
         assertEquals(MainMidlet.getText(38) + " (2%)", w.collectReady);
         Phone.press(Phone.SOFT_RIGHT);
@@ -97,6 +99,10 @@ public class WorldTest {
         assertEquals(0, w.cursorKind);
         Phone.press(Phone.KEY_5);
         assertEquals(7, w.attacker.type);
+        assertTrue(Phone.waitFor(() -> w.fishingStage >= 1, 5000));
+        int landed = w.gameTick;
+        assertTrue(Phone.waitFor(() -> w.fishingStage >= 2, 20000));
+        assertTrue("a fish comes after the wait", w.gameTick - landed >= 400);
         assertTrue(Phone.waitFor(() -> w.fishingStage == 3, 20000));
         int fish = w.caughtFish;
         int item = GameMidlet.indexOf(w.difficultyName, fish);
