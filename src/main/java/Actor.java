@@ -539,7 +539,8 @@ public final class Actor {
     }
 
     /**
-     * Selects what is in front: an actor near that point, else a tile the player can work on.
+     * Selects what is in front: an actor near that point, else a tile the player can work on,
+     * else a creature farther ahead to throw a stone at.
      */
     private void look() {
         int step = stepOf(this.values[9]);
@@ -567,7 +568,28 @@ public final class Actor {
         if (found != null && this.actionFor(found) == -1) {
             found = null;
         }
+        if (found == null && world.canAfford(3)) {
+            found = this.aim(step);
+        }
         world.setSelected(found);
+    }
+
+    /**
+     * The nearest creature in the lane ahead that a charged stone reaches, three tiles at most.
+     */
+    private Actor aim(int step) {
+        Actor found = null;
+        int best = 3 * 24 << 8;
+        for (Actor a = world.actorHead; a != null; a = a.next) {
+            int dx = a.posX - this.posX;
+            int dy = a.posY - this.posY;
+            int along = dx * STEP_X[step] + dy * STEP_Y[step];
+            if (a.type == 5 && a.values[22] != 4 && a.visible && a.isActive() && along > 0 && along < best && Math.abs(dx * STEP_Y[step] + dy * STEP_X[step]) < 16 << 8) {
+                found = a;
+                best = along;
+            }
+        }
+        return found;
     }
 
     /**
@@ -649,8 +671,8 @@ public final class Actor {
     }
 
     /**
-     * Particles fade after their life; a stone, once launched, lands on water with a splash and
-     * stuns a creature it falls next to.
+     * Particles fade after their life. A launched stone stuns the first creature it comes next to
+     * on its way; else it lands, with a splash on water. Both fall 128 a tick.
      */
     private void fly() {
         if (this.phase == 1 || this.type == 12 && this.animState == -1) {
@@ -659,20 +681,19 @@ public final class Actor {
         this.setX(this.posX + (this.type == 12 ? this.velX >> 1 : this.velX));
         this.setY(this.posY + (this.type == 12 ? this.velY >> 1 : this.velY));
         this.height += this.climb;
-        this.climb -= this.type == 12 ? 64 : 128;
+        this.climb -= 128;
         this.drawOffset = -this.height;
-        if (this.type == 4 && --this.moveLimit <= 0 || this.height <= 0) {
+        if (this.type == 12 && this.hit()) {
             this.release();
-            if (this.type == 12) {
-                this.land();
+        } else if (this.type == 4 && --this.moveLimit <= 0 || this.height <= 0) {
+            this.release();
+            if (this.type == 12 && this.open(this.posX, this.posY, 4)) {
+                world.addActor(spawnSplash(this.posX, this.posY));
             }
         }
     }
 
-    private void land() {
-        if (this.open(this.posX, this.posY, 4)) {
-            world.addActor(spawnSplash(this.posX, this.posY));
-        }
+    private boolean hit() {
         for (Actor a = world.actorHead; a != null; a = a.next) {
             if (a.type == 5 && a.values[22] != 4 && world.gameTick >= a.cooldown && Math.max(Math.abs(a.posX - this.posX), Math.abs(a.posY - this.posY)) < 16 << 8) {
                 a.values[22] = 4;
@@ -681,8 +702,10 @@ public final class Actor {
                 a.setMotion(2);
                 a.setState(2);
                 GameScreen.playSound(0);
+                return true;
             }
         }
+        return false;
     }
 
     /**

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -118,19 +119,23 @@ public class WorldTest {
         assertTrue(w.unlockedTiles[fish]);
     }
 
-    @Test
-    public void dAStoneStunsACreatureWhoseRewardIsCollected() {
-        GameWorld w = Phone.newGame();
+    static Actor crabAhead(GameWorld w, int distance) {
         Phone.standAt(12, 8, 1);
-        Actor crab = Actor.spawnAt(12 * 24 + 12 << 8, 7 * 24 + 12 << 8, 10);
+        Actor crab = Actor.spawnAt(12 * 24 + 12 << 8, w.dropActor.posY - (distance << 8), 10);
         crab.speed = 0;
         w.addActor(crab);
-        w.dropActor.setY(crab.posY + (30 << 8));
         Phone.sleep(Phone.FRAMES);
+        return crab;
+    }
+
+    @Test
+    public void dAStoneTappedAtACreatureJustAheadStunsItAndItsRewardIsCollected() {
+        GameWorld w = Phone.newGame();
+        Actor crab = crabAhead(w, 24);
         assertEquals("no stone, nothing to do", -1, w.cursorKind);
         Phone.give(3, 1);
         assertEquals(2, w.cursorKind);
-        Phone.press(Phone.KEY_5);
+        Phone.hold(Phone.KEY_5, 150);
         assertTrue(Phone.waitFor(() -> crab.values[22] == 4, 2000));
         assertEquals(1, w.resources[3]);
         w.dropActor.setY(crab.posY + (16 << 8));
@@ -140,6 +145,19 @@ public class WorldTest {
         Phone.press(Phone.KEY_5);
         assertEquals(shells + 1, w.resources[18]);
         assertTrue(crab.cooldown > w.gameTick);
+    }
+
+    @Test
+    public void dBATappedStoneFallsShortOfAFartherCreatureThatAChargeReaches() {
+        GameWorld w = Phone.newGame();
+        Phone.give(3, 2);
+        Actor crab = crabAhead(w, 60);
+        assertSame(crab, w.selectedActor);
+        Phone.hold(Phone.KEY_5, 150);
+        assertTrue(Phone.waitFor(() -> w.lastAction == -1 && find(w, 12, 0) == null, 2000));
+        assertTrue(crab.values[22] != 4);
+        Phone.hold(Phone.KEY_5, 800);
+        assertTrue(Phone.waitFor(() -> crab.values[22] == 4, 2000));
     }
 
     @Test
