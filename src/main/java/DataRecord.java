@@ -57,7 +57,7 @@ public final class DataRecord {
             }
             if (this.intTable != null) {
                 for (int i = 0; i < this.intTable.length; i++) {
-                    this.intTable[i] = new int[dis.readByte()];
+                    this.intTable[i] = new int[dis.readUnsignedByte()];
                     for (int j = 0; j < this.intTable[i].length; j++) {
                         this.intTable[i][j] = dis.readInt();
                     }
@@ -75,7 +75,7 @@ public final class DataRecord {
             }
             if (this.stringTable != null) {
                 for (int i = 0; i < this.stringTable.length; i++) {
-                    this.stringTable[i] = new String[dis.readByte()];
+                    this.stringTable[i] = new String[dis.readUnsignedByte()];
                     for (int j = 0; j < this.stringTable[i].length; j++) {
                         this.stringTable[i][j] = dis.readUTF();
                     }

@@ -243,9 +243,9 @@ public final class GameWorld {
     public boolean levelCleared;
 
     /**
-     * flag 0 starts a new game and flag 1 loads the saved one. Images and sprite sets are static
-     * and loaded once per process, guarded by initialized. Any exception silently skips the rest
-     * of setup.
+     * flag 0 starts a new game and flag 1 loads the saved one. Images are static and loaded once
+     * per process, guarded by initialized; each GameWorld loads its own sprite sets. Any exception
+     * silently skips the rest of setup.
      */
     public GameWorld(int flag) {
         new Vector();
@@ -263,28 +263,26 @@ public final class GameWorld {
             viewWidth = 128 - viewLeft;
             viewHeight = 128 - viewTop;
             Actor.world = this;
-            if (!initialized) {
-                levelIds = new byte[22];
-                frameParts = new byte[22][][];
-                framePartOffsets = new short[22][][];
-                partX = new byte[22][];
-                partY = new byte[22][];
-                // Sprite sets 20 and 21 are not loaded here.
-                for (int i = 0; i < 22; i++) {
-                    boolean b = true;
-                    if (i == 20) {
-                        b = false;
-                    }
-                    if (i == 21) {
-                        b = false;
-                    }
-                    if (b) {
-                        this.loadSprites(i);
-                    }
+            levelIds = new byte[22];
+            frameParts = new byte[22][][];
+            framePartOffsets = new short[22][][];
+            partX = new byte[22][];
+            partY = new byte[22][];
+            // Sprite sets 20 and 21 are not loaded here.
+            for (int i = 0; i < 22; i++) {
+                boolean b = true;
+                if (i == 20) {
+                    b = false;
                 }
-
-                this.initialSlots = new byte[]{3, levelIds[7]};
+                if (i == 21) {
+                    b = false;
+                }
+                if (b) {
+                    this.loadSprites(i);
+                }
             }
+
+            this.initialSlots = new byte[]{3, levelIds[7]};
             ResourceLoader.setCaching(true);
             initialized = true;
             actionQueue = new Vector();
@@ -2160,6 +2158,7 @@ public final class GameWorld {
             for (int i = 0; i < this.ownedUnits.length; ++i) {
                 if (this.ownedUnits[i] == unitId) {
                     this.ownedUnits = GameMidlet.removeRange(this.ownedUnits, i, i);
+                    --i;
                 }
             }
             this.updateFlags();

@@ -38,6 +38,7 @@ public class MainMidlet extends MIDlet {
             for (int i = 0; i < count; i++) {
                 texts[i] = in.readUTF();
             }
+            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -10,8 +10,9 @@ public final class SaveStore {
 
     public static void load(int recordId) {
         int actualId = recordId;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("stranded", true);
+            store = RecordStore.openRecordStore("stranded", true);
             if (store.getNumRecords() > recordId) {
                 byte[] data = store.getRecord(recordId + 1);
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -33,14 +34,16 @@ public final class SaveStore {
             }
             store.closeRecordStore();
         } catch (Exception e) {
+            try { if (store != null) store.closeRecordStore(); } catch (Exception x) { }
             return;
         }
     }
 
     public static boolean save(int recordId) {
         int actualId = recordId;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("stranded", true);
+            store = RecordStore.openRecordStore("stranded", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             if (actualId == 0) {
@@ -63,6 +66,7 @@ public final class SaveStore {
             store.closeRecordStore();
             return true;
         } catch (Exception e) {
+            try { if (store != null) store.closeRecordStore(); } catch (Exception x) { }
             return false;
         }
     }

@@ -44,5 +44,17 @@ public class ContinueTest {
         Phone.give(21, 1);
         Phone.talkTo(0);
         assertEquals(2, v.slotActions[0].uid);
+
+        // the MIDlet ends while a game is on, so GameWorld.initialized stays set for the next start
+        Phone.restart();
+        assertTrue(Phone.waitFor(() -> GameMidlet.state == 6 && !GameMidlet.loading, 20000));
+        Phone.press(Phone.KEY_8);
+        Phone.press(Phone.KEY_5);
+        assertTrue(Phone.waitFor(() -> GameMidlet.state == 10 && !GameMidlet.loading, 20000));
+        GameWorld u = GameMidlet.instance.session;
+        assertEquals(8, u.currentLevel);
+        int x = u.dropActor.posX;
+        Phone.hold(Phone.KEY_6, 300);
+        assertTrue("the player walks", u.dropActor.posX > x);
     }
 }

@@ -29,8 +29,7 @@ public final class Phone {
      * a new MainMidlet in the same emulator, which keeps its RecordStore. Unlike a phone, the JVM
      * keeps the game's statics: a test of what comes back from the RecordStore clears the static
      * it checks first. What the ending itself leaves behind goes back to its value in a new
-     * process: GameMidlet.state, the pause that hideNotify asked for when the screen went, and
-     * GameWorld.initialized, which says the sprite sets are loaded.
+     * process: GameMidlet.state and the pause that hideNotify asked for when the screen went.
      */
     public static void restart() {
         GameMidlet.stopRunning();
@@ -41,7 +40,6 @@ public final class Phone {
         GameMidlet.state = -1;
         GameMidlet.pauseRequested = false;
         GameMidlet.frozen = false;
-        GameWorld.initialized = false;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
     }
 
