@@ -1,7 +1,6 @@
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -9,14 +8,13 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameMidlet extends GameScreen implements Runnable, CommandListener{
     
     public static boolean pauseRequested;
     public static boolean running, frozen;
     public static boolean debugFlag = false;
-    public static boolean ready = true;
+    public static boolean soundOn = true;
     public GameWorld session;
     public static Display display;
     public static MainMidlet midlet;
@@ -42,7 +40,7 @@ public final class GameMidlet extends GameScreen implements Runnable, CommandLis
     public static String[] wrappedText;
     public static boolean mirrored;
     public static int fontHeight = smallFontHeight;
-    public static boolean exitPending;
+    public static boolean hasSavedGame;
     public static int selectedIndex = -1;
     public static int keysDown;
     public static int keysPressed;
@@ -50,7 +48,7 @@ public final class GameMidlet extends GameScreen implements Runnable, CommandLis
     // key sequence that opens the cheat menu
     public static final int cheatSequence[] = { 16384, 4, 8, 4, 4, 8, 8, 16384};
     public static int cheatIndex;
-    public static int lastKeyCode2;
+    public static int lastPressedAction;
     public static boolean cheatMenuOpen;
     public static boolean cheatToggle;
     public static final String[] cheatLabels = {"CHEAT (# exits)", "0 quest complete: ", "2 skip day", "4 skip hour", "6 skip min","8 skip sec"};
@@ -62,7 +60,6 @@ public final class GameMidlet extends GameScreen implements Runnable, CommandLis
     public static boolean resetRequested;
 
     public GameMidlet(MainMidlet mainMidlet) {
-        new Vector();
         deadline = -1L;
         midlet = mainMidlet;
         instance = this;
@@ -81,7 +78,7 @@ public final class GameMidlet extends GameScreen implements Runnable, CommandLis
         
         fontHeight = smallFontHeight;
         
-        String mirrorProp = ((MIDlet) midlet).getAppProperty("ms-skPos");
+        String mirrorProp = midlet.getAppProperty("ms-skPos");
         if(mirrorProp != null){mirrored = mirrorProp.trim().equals("1");}
         SaveStore.load(0);
         SaveStore.save(0);
@@ -212,7 +209,7 @@ public final class GameMidlet extends GameScreen implements Runnable, CommandLis
     }
     public static String[] wrapText(String s, int maxWidth, Font font) {
         Vector strings = new Vector();
-        int lastPosition = 0, nameLength = s.length();
+        int lastPosition = 0, length = s.length();
         String lastString = null;
         int curLength;
         do {
@@ -222,7 +219,7 @@ public final class GameMidlet extends GameScreen implements Runnable, CommandLis
             int firstLength = s.indexOf('\n', curLength);
             do {
                 int prevLength = curLength;
-                String left_string = lastString;
+                String prevString = lastString;
                 curLength = findBreak(s, curLength);
                 if(firstLength > -1 && firstLength < curLength) curLength = firstLength;
                 lastString = s.substring(lastPosition, curLength).trim();
@@ -231,11 +228,11 @@ public final class GameMidlet extends GameScreen implements Runnable, CommandLis
                     // as its own line.
                     if(prevLength == lastPosition) {
                         // a single word is too wide: cut it to the longest prefix that fits
-                        for(int literalLength = lastString.length() - 1; literalLength > 0; literalLength--) {
-                            String temp_string = lastString.substring(0, literalLength);
-                            if(textWidth(font, temp_string) <= maxWidth) {
-                                curLength = prevLength + literalLength;
-                                lastString = temp_string;
+                        for(int prefixLength = lastString.length() - 1; prefixLength > 0; prefixLength--) {
+                            String prefix = lastString.substring(0, prefixLength);
+                            if(textWidth(font, prefix) <= maxWidth) {
+                                curLength = prevLength + prefixLength;
+                                lastString = prefix;
                                 break;
                             }
                         }
@@ -244,17 +241,17 @@ public final class GameMidlet extends GameScreen implements Runnable, CommandLis
                     // This chunk pushed the line past maxWidth, so the line goes back to the last
                     // break that fit and the chunk starts the next line.
                     curLength = prevLength;
-                    lastString = left_string;
+                    lastString = prevString;
                     break;
                 }
                 if(curLength == firstLength) {
                     curLength++;
                     break;
                 }
-            } while(curLength < nameLength);
+            } while(curLength < length);
             strings.addElement(lastString);
             lastPosition = curLength;
-        } while(curLength < nameLength);
+        } while(curLength < length);
         String[] result = new String[strings.size()];
         strings.copyInto(result);
         return result;
@@ -263,32 +260,31 @@ public final class GameMidlet extends GameScreen implements Runnable, CommandLis
         return font.stringWidth(s);
     }
     private static int findBreak(String s, int position) {
-        char literal_char;
         // A CJK character can be broken after by itself. Any other run ends just past the next
         // space, at the end of the string, or before the first CJK character inside it.
-        if(isCjkChar(literal_char = s.charAt(position))) {
+        if(isCjkChar(s.charAt(position))) {
             return position+1;
         }
-        int current_index;
+        int end;
         // indexOf returns 0 only at position 0 when the text starts with a space, so this skips
         // that single leading space.
-        for(; (current_index=s.indexOf(' ', position)) == 0; position++) {
+        for(; (end=s.indexOf(' ', position)) == 0; position++) {
         }
-        if(current_index==-1) {
-            current_index=s.length();
+        if(end==-1) {
+            end=s.length();
         } else {
-            current_index++;
+            end++;
         }
-        for(int left_index = position + 1; left_index < current_index; left_index++) {
-            if(isCjkChar(s.charAt(left_index))){
-                return left_index;
+        for(int i = position + 1; i < end; i++) {
+            if(isCjkChar(s.charAt(i))){
+                return i;
             }
         }
-        return current_index;
+        return end;
     }
-    private static boolean isCjkChar(int iChar) {
-        if(iChar >= 0x2E80 && iChar < 0xAC00 || iChar >= 0xf900 && iChar < 0xFB00 ||
-            iChar >= 0xFF00 && iChar < 0xFFE0){
+    private static boolean isCjkChar(int c) {
+        if(c >= 0x2E80 && c < 0xAC00 || c >= 0xf900 && c < 0xFB00 ||
+            c >= 0xFF00 && c < 0xFFE0){
             return true;
         }
         return false;
@@ -335,12 +331,12 @@ public final class GameMidlet extends GameScreen implements Runnable, CommandLis
             // Any of the four single-direction bits cancels bit 16 in both held and pressed keys.
             if(action == 1 || action == 2 || action == 4 || action == 8)
                 clearKeyBits(16);
-            lastKeyCode2 = action;
+            lastPressedAction = action;
         } catch(Exception ignored){}
     }
-    public static void clearKeyBits(int release_key){
-        keysDown &= ~release_key;
-        keysPressed &= ~release_key;
+    public static void clearKeyBits(int mask){
+        keysDown &= ~mask;
+        keysPressed &= ~mask;
     }
     public final synchronized void keyReleased(int keycode) {
         try{        
@@ -385,11 +381,11 @@ public final class GameMidlet extends GameScreen implements Runnable, CommandLis
                 }
                 if(consumePressed(32768)) cheatToggle = !cheatToggle;
                 if(consumePressed(16384)) cheatMenuOpen = false;
-            } else if(lastKeyCode2 != -1) {
-                // lastKeyCode2 is reset to -1 after each check, so each press counts once. A wrong
+            } else if(lastPressedAction != -1) {
+                // lastPressedAction is reset to -1 after each check, so each press counts once. A wrong
                 // key restarts the match at index 0 without testing that key against the first
                 // entry.
-                if(lastKeyCode2 == cheatSequence[cheatIndex]) {
+                if(lastPressedAction == cheatSequence[cheatIndex]) {
                     cheatIndex++;
                     if(cheatIndex >= cheatSequence.length) {
                         // Keys are cleared so the final press of the sequence does not also act
@@ -397,7 +393,7 @@ public final class GameMidlet extends GameScreen implements Runnable, CommandLis
                         cheatMenuOpen = true; cheatIndex = 0; clearKeys();
                     }
                 } else cheatIndex = 0;
-                lastKeyCode2 = -1;
+                lastPressedAction = -1;
             }
         }
         switch(state) {
@@ -498,8 +494,8 @@ public final class GameMidlet extends GameScreen implements Runnable, CommandLis
         loading = false;
     }
     public static void repaintNow() {
-        ((Canvas) instance).repaint();
-        ((Canvas) instance).serviceRepaints();
+        instance.repaint();
+        instance.serviceRepaints();
     }
     public final void run() {
         running = true;
@@ -575,9 +571,9 @@ public final class GameMidlet extends GameScreen implements Runnable, CommandLis
         // squared thresholds or pass it through fixedSqrt.
         return (int)(fixedMul(x2 - x1, x2 - x1) + fixedMul(y2 - y1, y2 - y1));
     }
-    public static int angleBetween(int a1, int a2, int a3, int a4) {
-        // 0x1C2 is 450, so the result is taken from 450 minus the quadrant angle, reduced mod 360.
-        return (0x1C2 - quadrantAngle(a1, a2, a3, a4)) % 360;
+    public static int angleBetween(int x1, int y1, int x2, int y2) {
+        // The result is 450 minus the quadrant angle, reduced mod 360.
+        return (450 - quadrantAngle(x1, y1, x2, y2)) % 360;
     }    
     // builds a one-degree sine table by stepping a discrete oscillator
     private static void buildSinTable() {
@@ -601,35 +597,35 @@ public final class GameMidlet extends GameScreen implements Runnable, CommandLis
         if(angle < 0) angle += 360;
         // This adds 90 degrees before the lookup, so it returns about 256 at angle 0 and about 0
         // at 90.
-        angle = (angle + 0x5A) % 360;
+        angle = (angle + 90) % 360;
         return sinTable[angle] >> 2;
     }
     private static int quadrantAngle(int x1, int y1, int x2, int y2) {
         boolean isPosY = true;
         boolean isPosX = true;
-        int originX = x1 - x2;
-        int originY = y1 - y2;
+        int dx = x1 - x2;
+        int dy = y1 - y2;
         int angle;
-        if(originY < 0) isPosY = false;
-        if(originX < 0) isPosX = false;        
+        if(dy < 0) isPosY = false;
+        if(dx < 0) isPosX = false;        
         // A zero dx with dy >= 0 (identical points included) gives 0 and a negative dy gives 180.
         // On the x axis, dx > 0 gives 270 and dx < 0 gives 90. The offsets are taken as first
         // point minus second.
-        if(originX == 0) {
-            if(originY >= 0)
+        if(dx == 0) {
+            if(dy >= 0)
                 angle = 0;
             else
-                angle = 0xB4;
-        } else if(originY == 0) {
-            if(originX >= 0)
-                angle = 0x10E;
+                angle = 180;
+        } else if(dy == 0) {
+            if(dx >= 0)
+                angle = 270;
             else
-                angle = 0x5A;
+                angle = 90;
         } else{
             // The two shares come from dx and dy both being non-zero, so each lands in 0..9 and
             // the index into the 100-entry table stays in range.
-            int shiftX = Math.abs(originX);
-            int shiftY = Math.abs(originY);
+            int shiftX = Math.abs(dx);
+            int shiftY = Math.abs(dy);
             int total = shiftX + shiftY;
             shiftX = 10 * shiftX / total;
             shiftY = 10 * shiftY / total;            
@@ -637,10 +633,10 @@ public final class GameMidlet extends GameScreen implements Runnable, CommandLis
             angle = angleTable[shiftX*10+shiftY];
             else
             if(!isPosX && !isPosY)
-                angle = 0x5A + angleTable[shiftY*10+shiftX];
+                angle = 90 + angleTable[shiftY*10+shiftX];
             else
             if(isPosX && !isPosY)
-                angle = 0xB4 + angleTable[shiftX*10+shiftY];
+                angle = 180 + angleTable[shiftX*10+shiftY];
             else            
             if(isPosX && isPosY)                   
                 angle = 270 + angleTable[shiftY*10+shiftX];

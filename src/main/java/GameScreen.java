@@ -16,8 +16,8 @@ public class GameScreen extends FullCanvas {
     public static Sound[] sounds;
 
     static {
-        smallFont = Font.getFont(0, 0, 8);
-        boldFont = Font.getFont(0, 1, 8);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         smallFontHeight = smallFont.getHeight();
         boldFontHeight = boldFont.getHeight();
         sounds = new Sound[3];
@@ -37,7 +37,7 @@ public class GameScreen extends FullCanvas {
     }
 
     public final int keyToAction(int keyCode) {
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             return 16;
         }
         if (keyCode == -6) {
@@ -46,54 +46,54 @@ public class GameScreen extends FullCanvas {
         if (keyCode == -7) {
             return GameMidlet.mirrored ? 64 : 128;
         }
-        if (keyCode == 50) {
+        if (keyCode == KEY_NUM2) {
             return 1;
         }
-        if (keyCode == 56) {
+        if (keyCode == KEY_NUM8) {
             return 2;
         }
-        if (keyCode == 52) {
+        if (keyCode == KEY_NUM4) {
             return 4;
         }
-        if (keyCode == 54) {
+        if (keyCode == KEY_NUM6) {
             return 8;
         }
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             return 256;
         }
-        if (keyCode == 51) {
+        if (keyCode == KEY_NUM3) {
             return 512;
         }
-        if (keyCode == 55) {
+        if (keyCode == KEY_NUM7) {
             return 1024;
         }
-        if (keyCode == 57) {
+        if (keyCode == KEY_NUM9) {
             return 2048;
         }
         switch (this.getGameAction(keyCode)) {
-            case 1: {
+            case UP: {
                 return 1;
             }
-            case 2: {
+            case LEFT: {
                 return 4;
             }
-            case 5: {
+            case RIGHT: {
                 return 8;
             }
-            case 6: {
+            case DOWN: {
                 return 2;
             }
-            case 8: {
+            case FIRE: {
                 return 16;
             }
         }
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             return 16384;
         }
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             return 8192;
         }
-        if (keyCode == 48) {
+        if (keyCode == KEY_NUM0) {
             return 32768;
         }
         return 4096;
@@ -139,7 +139,7 @@ public class GameScreen extends FullCanvas {
     }
 
     public static void playSound(int index) {
-        if (GameMidlet.ready) {
+        if (GameMidlet.soundOn) {
             sounds[index].play(1);
         }
     }

@@ -731,9 +731,9 @@ public final class GameWorld {
             savedState = null;
         } catch (Exception ignored) {
         }
-        // The exit save runs once. exitPending stays set, so later calls write only slot 1.
-        if (!GameMidlet.exitPending) {
-            GameMidlet.exitPending = true;
+        // The exit save runs once. hasSavedGame stays set, so later calls write only slot 1.
+        if (!GameMidlet.hasSavedGame) {
+            GameMidlet.hasSavedGame = true;
             SaveStore.save(0);
             MenuScreen.initMenus();
         }

@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -30,9 +29,7 @@ public class MainMidlet extends MIDlet {
 
     public static void loadTexts(String file) {
         try {
-            DataInputStream in = null;
-            InputStream raw = instance.getClass().getResourceAsStream(file);
-            in = new DataInputStream(raw);
+            DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream(file));
             int count = in.readInt();
             texts = new String[count];
             for (int i = 0; i < count; i++) {
@@ -49,7 +46,7 @@ public class MainMidlet extends MIDlet {
     }
 
     public static String formatText(int index, int[] intArgs, String[] strArgs) {
-        String result = new String(getText(index));
+        String result = getText(index);
         int count = intArgs != null ? intArgs.length : strArgs != null ? strArgs.length : -1;
         for (int i = 0; i < count; i++) {
             if (strArgs != null && strArgs[i] != null) {
@@ -66,11 +63,10 @@ public class MainMidlet extends MIDlet {
     }
 
     public static String replaceFirst(String source, String target, String replacement) {
-        String result = "";
-        int start = 0;
+        String result;
         int pos;
         if ((pos = source.indexOf(target)) != -1) {
-            result = source.substring(start, pos) + replacement + source.substring(pos + target.length());
+            result = source.substring(0, pos) + replacement + source.substring(pos + target.length());
         } else {
             result = source;
         }

@@ -16,7 +16,7 @@ public final class MenuScreen {
      * Builds both item lists from the loaded texts. Continue is listed only once a save exists.
      */
     public static void initMenus() {
-        if (GameMidlet.exitPending) titleItems = new int[] {0, 1, 2, 4, 5};
+        if (GameMidlet.hasSavedGame) titleItems = new int[] {0, 1, 2, 4, 5};
         else titleItems = new int[] {0, 2, 4, 5};
         gameItems = new int[] {6, 2, 4, 7};
         titleLabels = new String[titleItems.length];
@@ -27,10 +27,10 @@ public final class MenuScreen {
     }
 
     /**
-     * Sets the sound item's label from GameMidlet.ready: text 2 when on, 3 when off.
+     * Sets the sound item's label from GameMidlet.soundOn: text 2 when on, 3 when off.
      */
     public static void initToggleMenu() {
-        String label = MainMidlet.getText(GameMidlet.ready ? 2 : 3);
+        String label = MainMidlet.getText(GameMidlet.soundOn ? 2 : 3);
         for (int i = 0; i < titleItems.length; i++) if (titleItems[i] == 2) titleLabels[i] = label;
         for (int i = 0; i < gameItems.length; i++) if (gameItems[i] == 2) gameLabels[i] = label;
     }
@@ -79,7 +79,7 @@ public final class MenuScreen {
                 GameMidlet.instance.startLevel(1);
                 break;
             case 2:
-                GameMidlet.ready = !GameMidlet.ready;
+                GameMidlet.soundOn = !GameMidlet.soundOn;
                 SaveStore.save(0);
                 initToggleMenu();
                 break;

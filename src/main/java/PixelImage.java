@@ -10,14 +10,14 @@ public final class PixelImage {
     public short width;
     public short height;
     private int effectFlag;
-    public int transparentColor = 4444;
+    public int format = DirectGraphics.TYPE_USHORT_4444_ARGB;
     public static final char[] EMPTY_CHARS = {};
     public static final byte[] aliasTable = {};
 
     public PixelImage(String resourceName) {
         this.decodeImage(ResourceLoader.loadResource(resourceName));
         if (resourceName.startsWith("")) {
-            this.transparentColor = 444;
+            this.format = DirectGraphics.TYPE_USHORT_444_RGB;
         } else if (resourceName.startsWith("") || resourceName.startsWith("") || resourceName.equals("lt.png")) {
             // drawn as the stored half plus its horizontal mirror, so twice as wide
             this.effectFlag = 100;
@@ -36,18 +36,18 @@ public final class PixelImage {
         this.height = (short) img.getHeight();
         DirectGraphics dg = DirectUtils.getDirectGraphics(img.getGraphics());
         this.pixels = new short[this.width * this.height];
-        dg.getPixels(this.pixels, 0, this.width, 0, 0, this.width, this.height, 4444);
+        dg.getPixels(this.pixels, 0, this.width, 0, 0, this.width, this.height, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
-    private PixelImage(PixelImage source, int xSpan, int ySpan, int width, int height) {
+    private PixelImage(PixelImage source, int col, int row, int width, int height) {
         this.width = (short) width;
         this.pixelWidth = this.width;
         this.height = (short) height;
-        int x = (short) (xSpan * width);
-        int y = (short) (ySpan * height);
+        int x = col * width;
+        int y = row * height;
         this.pixels = new short[width * height];
-        for (int row = 0; row < height; ++row) {
-            System.arraycopy(source.pixels, (row + y) * source.width + x, this.pixels, row * width, width);
+        for (int line = 0; line < height; ++line) {
+            System.arraycopy(source.pixels, (line + y) * source.width + x, this.pixels, line * width, width);
         }
     }
 
@@ -59,7 +59,7 @@ public final class PixelImage {
         for (int row = 0; row < rows; ++row) {
             for (int col = 0; col < cols; ++col) {
                 PixelImage part = new PixelImage(this, col, row, partWidth, partHeight);
-                part.transparentColor = this.transparentColor;
+                part.format = this.format;
                 result[index++] = part;
             }
         }
@@ -72,15 +72,15 @@ public final class PixelImage {
 
     public final void draw(Graphics g, int x, int y) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        dg.drawPixels(this.pixels, true, 0, this.pixelWidth, x, y, this.pixelWidth, this.height, this.effectFlag == 100 ? 0 : this.effectFlag, this.transparentColor);
+        dg.drawPixels(this.pixels, true, 0, this.pixelWidth, x, y, this.pixelWidth, this.height, this.effectFlag == 100 ? 0 : this.effectFlag, this.format);
         if (this.effectFlag == 100) {
-            dg.drawPixels(this.pixels, true, 0, this.pixelWidth, x + this.pixelWidth, y, this.pixelWidth, this.height, 8192, this.transparentColor);
+            dg.drawPixels(this.pixels, true, 0, this.pixelWidth, x + this.pixelWidth, y, this.pixelWidth, this.height, DirectGraphics.FLIP_HORIZONTAL, this.format);
         }
     }
 
     public final void drawWithMode(Graphics g, int x, int y, int mode) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        dg.drawPixels(this.pixels, true, 0, this.pixelWidth, x, y, this.pixelWidth, this.height, mode, this.transparentColor);
+        dg.drawPixels(this.pixels, true, 0, this.pixelWidth, x, y, this.pixelWidth, this.height, mode, this.format);
     }
 
 }

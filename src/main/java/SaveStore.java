@@ -9,7 +9,6 @@ public final class SaveStore {
     public static int savedProgress;
 
     public static void load(int recordId) {
-        int actualId = recordId;
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("stranded", true);
@@ -17,12 +16,12 @@ public final class SaveStore {
                 byte[] data = store.getRecord(recordId + 1);
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
-                if (actualId == 0) {
+                if (recordId == 0) {
                     savedProgress = dis.readInt();
-                    GameMidlet.ready = dis.readBoolean();
+                    GameMidlet.soundOn = dis.readBoolean();
                     GameMidlet.debugFlag = dis.readBoolean();
-                    GameMidlet.exitPending = dis.readBoolean();
-                } else if (actualId == 1) {
+                    GameMidlet.hasSavedGame = dis.readBoolean();
+                } else if (recordId == 1) {
                     int len = dis.readShort();
                     if (len > 0) {
                         GameWorld.savedState = new byte[len];
@@ -40,18 +39,17 @@ public final class SaveStore {
     }
 
     public static boolean save(int recordId) {
-        int actualId = recordId;
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("stranded", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            if (actualId == 0) {
+            if (recordId == 0) {
                 dos.writeInt(savedProgress);
-                dos.writeBoolean(GameMidlet.ready);
+                dos.writeBoolean(GameMidlet.soundOn);
                 dos.writeBoolean(GameMidlet.debugFlag);
-                dos.writeBoolean(GameMidlet.exitPending);
-            } else if (actualId == 1) {
+                dos.writeBoolean(GameMidlet.hasSavedGame);
+            } else if (recordId == 1) {
                 dos.writeShort(GameWorld.savedState.length);
                 dos.write(GameWorld.savedState);
             }

@@ -24,7 +24,7 @@ public class ContinueTest {
 
         Phone.restart();
         assertTrue(Phone.waitFor(() -> GameMidlet.state == 6 && !GameMidlet.loading, 20000));
-        assertTrue("the title offers to continue", GameMidlet.exitPending);
+        assertTrue("the title offers to continue", GameMidlet.hasSavedGame);
         Phone.press(Phone.KEY_8);
         Phone.press(Phone.KEY_5);
         assertTrue(Phone.waitFor(() -> GameMidlet.state == 10 && !GameMidlet.loading, 20000));

@@ -13,7 +13,7 @@ public class TitleMenuTest {
         // New game, Sound, Help, Exit: no save yet, so no Continue
         Phone.press(Phone.KEY_8);
         Phone.press(Phone.KEY_5);
-        assertFalse(GameMidlet.ready);
+        assertFalse(GameMidlet.soundOn);
         Phone.press(Phone.KEY_8);
         Phone.press(Phone.KEY_5);
         assertTrue(MenuScreen.helpOpen);
@@ -23,10 +23,10 @@ public class TitleMenuTest {
         Phone.press(Phone.KEY_5);
         assertTrue(Phone.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof MainMidlet), 5000));
         assertFalse(GameMidlet.running);
-        GameMidlet.ready = true;
+        GameMidlet.soundOn = true;
         Phone.restart();
         assertTrue(Phone.waitFor(() -> GameMidlet.state == 6 && !GameMidlet.loading, 20000));
-        assertFalse("the saved sound setting comes back", GameMidlet.ready);
+        assertFalse("the saved sound setting comes back", GameMidlet.soundOn);
         assertEquals(6, GameMidlet.state);
     }
 }

@@ -186,10 +186,10 @@ public class WorldTest {
         GameWorld w = Phone.newGame();
         Actor bottle = find(w, 14, 30);
         int x = bottle.posX;
-        GameMidlet.exitPending = false;
+        GameMidlet.hasSavedGame = false;
         Phone.standAt(0, 10, 4);
         walkOff(Phone.KEY_4, 7);
-        assertTrue("saved", GameMidlet.exitPending);
+        assertTrue("saved", GameMidlet.hasSavedGame);
         assertTrue("at the east edge", (w.dropActor.posX >> 8) > 18 * 24);
         int hour = w.calendar.get(java.util.Calendar.HOUR_OF_DAY);
         for (Actor a = w.actorHead; a != null; a = a.next) {
