@@ -134,10 +134,10 @@ public final class Actor {
     /**
      * The fish swims from x, y toward the float.
      */
-    public static Actor spawnTarget(int x, int y) {
+    public static Actor spawnFish(int x, int y) {
         Actor a = new Actor(9, x, y);
-        a.values[0] = world.attacker.posX;
-        a.values[1] = world.attacker.posY;
+        a.values[0] = world.floatActor.posX;
+        a.values[1] = world.floatActor.posY;
         a.speed = 768;
         return a;
     }
@@ -169,14 +169,14 @@ public final class Actor {
     /**
      * The angle of a facing, as GameMidlet's angles run: 0 right, 90 up, 180 left, 270 down.
      */
-    public static int rateOf(int facing) {
+    public static int angleOf(int facing) {
         return facing == 1 ? 90 : facing == 2 ? 270 : facing == 4 ? 180 : 0;
     }
 
     /**
      * The facing's step: 0 up, 1 down, 2 left, 3 right.
      */
-    public static int stepOf(int facing) {
+    public static int facingIndex(int facing) {
         return facing == 1 ? 0 : facing == 2 ? 1 : facing == 4 ? 2 : 3;
     }
 
@@ -246,7 +246,7 @@ public final class Actor {
      * Turns to the player and stands.
      */
     public final void trigger() {
-        this.face(world.dropActor.posX - this.posX, world.dropActor.posY - this.posY);
+        this.face(world.player.posX - this.posX, world.player.posY - this.posY);
         this.begin();
     }
 
@@ -400,7 +400,7 @@ public final class Actor {
 
     private int part() {
         int steps = frameSteps[this.sprite];
-        int part = this.animState * steps + (steps > 1 ? stepOf(this.values[9]) : 0);
+        int part = this.animState * steps + (steps > 1 ? facingIndex(this.values[9]) : 0);
         return part < world.frameParts[this.sprite].length ? part : 0;
     }
 
@@ -459,7 +459,7 @@ public final class Actor {
 
     private void tickPlayer() {
         this.starve();
-        boolean control = world.isState(0, 0) && !world.dirty && world.dialogLines == null && world.fadeState == 0 && this.values[18] == 0;
+        boolean control = world.isState(0, 0) && !world.controlLocked && world.dialogLines == null && world.fadeState == 0 && this.values[18] == 0;
         if (!control) {
             // A walk cut off by a dialog, a fade or a script is halted by the world.
             if (this.animState == 1 && this.values[18] == 0) {
@@ -475,7 +475,7 @@ public final class Actor {
         } else {
             this.values[9] = dir;
             this.setMotion(1);
-            int step = stepOf(dir);
+            int step = facingIndex(dir);
             this.walk(STEP_X[step] * 512, STEP_Y[step] * 512, 2);
             this.leaveLevel();
         }
@@ -518,7 +518,7 @@ public final class Actor {
     private void starve() {
         long now = System.currentTimeMillis() + world.timeOffset;
         if (this.clock != -1L && !world.isState(0, 2) && !world.levelCleared) {
-            int h = world.applyMenuChoice;
+            int h = world.hunger;
             long steps = (now - this.clock) / 40L;
             this.clock += steps * 40L;
             int n = (int) Math.max(0L, h - steps * 2L);
@@ -529,9 +529,9 @@ public final class Actor {
             } else if (n == h && (h == 10000 || h == 5000)) {
                 n = h - 2;
             }
-            world.applyMenuChoice = n;
+            world.hunger = n;
             if (n == 0) {
-                world.initLevelMenu();
+                world.faint();
             }
         } else {
             this.clock = now;
@@ -543,7 +543,7 @@ public final class Actor {
      * else a creature farther ahead to throw a stone at.
      */
     private void look() {
-        int step = stepOf(this.values[9]);
+        int step = facingIndex(this.values[9]);
         int x = this.posX + STEP_X[step] * (16 << 8);
         int y = this.posY + STEP_Y[step] * (16 << 8);
         Actor found = null;
@@ -608,7 +608,7 @@ public final class Actor {
                 if (a.values[0] == GameWorld.firstBuildChoice) {
                     return 1;
                 }
-                if (a.values[0] == GameWorld.nextTickCost) {
+                if (a.values[0] == GameWorld.lastBuildChoice) {
                     return world.hasSecondaryTool() ? 4 : -1;
                 }
                 return -1;
@@ -725,7 +725,7 @@ public final class Actor {
             this.values[9] = 1 << GameMidlet.randomIndex(4);
             this.setMotion(GameMidlet.randomIndex(2));
         }
-        int step = stepOf(this.values[9]);
+        int step = facingIndex(this.values[9]);
         if (this.animState == 1 && !this.walk(STEP_X[step] * this.speed, STEP_Y[step] * this.speed, 1)) {
             this.setMotion(0);
         }
@@ -751,7 +751,7 @@ public final class Actor {
                 world.fishingStage = 1;
                 world.fishWaitUntil = -1;
             } else {
-                world.applyTileDamage();
+                world.endAction();
             }
         }
     }
@@ -766,7 +766,7 @@ public final class Actor {
             return;
         }
         if (world.biteUntil != -1 && world.fishingStage == 3) {
-            int angle = GameMidlet.angleBetween(world.dropActor.posX, world.dropActor.posY, this.posX, this.posY);
+            int angle = GameMidlet.angleBetween(world.player.posX, world.player.posY, this.posX, this.posY);
             this.values[0] += GameMidlet.fixedMul(512L, GameMidlet.sine(angle));
             this.values[1] += GameMidlet.fixedMul(512L, -GameMidlet.cosine(angle));
         }

@@ -49,23 +49,23 @@ public final class GameWorld {
      * The first and last build steps, 2 and 8.
      */
     public static final int firstBuildChoice = buildChoices[0];
-    public static final int nextTickCost = buildChoices[buildChoices.length - 1];
+    public static final int lastBuildChoice = buildChoices[buildChoices.length - 1];
 
     // === STATE MACHINE ===
     public int mode;
     public int previousSubState;
     public int subState;
     public int nextWaveTick = -1;
-    public boolean dirty;
+    public boolean controlLocked;
     public boolean needCamera;
-    public boolean musicOn;
+    public boolean scriptLocked;
     public boolean cameraLocked;
     public int fadeState;
     public int fadeTicks;
     public int frameCount;
     public int gameTick;
     public Calendar calendar;
-    public Date hasLevel;
+    public Date now;
     public int timeOffset;
     public int viewLeft;
     public int viewTop;
@@ -82,7 +82,7 @@ public final class GameWorld {
     public boolean cameraArrivalPending;
     // === LEVEL EVENT QUEUES ===
     public Vector messageQueue = new Vector();
-    public Actor dropActor;
+    public Actor player;
     public Actor selectedActor;
     public Actor actorHead;
     public Actor actorTail;
@@ -94,7 +94,7 @@ public final class GameWorld {
     public Vector actionQueue;
     public SceneNode currentAction;
     public SceneNode[] slotActions = new SceneNode[3];
-    public Actor[] addHint = new Actor[4];
+    public Actor[] characters = new Actor[4];
     /**
      * Each table has nine per-level rows. spawnList holds tile triples, levelEvents holds 8-short
      * timed events, and levelTriggers holds actor triples.
@@ -106,14 +106,14 @@ public final class GameWorld {
     private byte[] levelTiles;
     public int currentLevel = -1;
     /**
-     * Reads the static clearMenu, which class initialisation sets before any instance exists, even
+     * Reads the static tileHeight, which class initialisation sets before any instance exists, even
      * though it is declared further down.
      */
-    public final int worldPixelW = 20 * clearMenu;
-    public final int worldPixelH = 20 * clearMenu;
-    public static final int scrollMenu = GameMidlet.applyScale(24);
-    public static final int clearMenu = GameMidlet.applyScale(24);
-    public static final int maxWorldSize = scrollMenu * 20;
+    public final int worldPixelW = 20 * tileHeight;
+    public final int worldPixelH = 20 * tileHeight;
+    public static final int tileWidth = GameMidlet.applyScale(24);
+    public static final int tileHeight = GameMidlet.applyScale(24);
+    public static final int maxWorldSize = tileWidth * 20;
 
     // === SPRITE DATA ===
     public static PixelImage imgHeart;
@@ -130,9 +130,9 @@ public final class GameWorld {
     public static byte[] levelIds;
     public static byte[] tileKeys;
 
-    public int applyMenuChoice;
-    public int displaySpeed;
-    private boolean isDay;
+    public int hunger;
+    public int shownHunger;
+    private boolean isNight;
 
     // === DIALOG ===
     public String[] dialogLines;
@@ -157,7 +157,7 @@ public final class GameWorld {
     public int rowGap;
     public int rowLeft;
     public int rowHeight;
-    public String collectReady;
+    public String menuTitle;
     public int listTop;
     public int listHeight;
     public String[] menuItems;
@@ -195,8 +195,8 @@ public final class GameWorld {
     public int actionDeadline = -1;
     public static final short[] tileCooldowns = new short[]{-1, 200, -1, -1, 200, 200, 100, 100};
     public Actor pendingActor;
-    public Actor attacker;
-    public Actor targetSpawn;
+    public Actor floatActor;
+    public Actor fishActor;
     public int caughtFish;
     public int fishDifficulty;
     public int biteUntil;
@@ -248,7 +248,6 @@ public final class GameWorld {
      * silently skips the rest of setup.
      */
     public GameWorld(int flag) {
-        new Vector();
         scrollY = -1;
         scrollMax = -1;
         spriteFrames = new PixelImage[22][];
@@ -259,7 +258,7 @@ public final class GameWorld {
             if (!initialized) {
                 loadImages();
             }
-            viewTop = clearMenu + 1;
+            viewTop = tileHeight + 1;
             viewWidth = 128 - viewLeft;
             viewHeight = 128 - viewTop;
             Actor.world = this;
@@ -270,14 +269,7 @@ public final class GameWorld {
             partY = new byte[22][];
             // Sprite sets 20 and 21 are not loaded here.
             for (int i = 0; i < 22; i++) {
-                boolean b = true;
-                if (i == 20) {
-                    b = false;
-                }
-                if (i == 21) {
-                    b = false;
-                }
-                if (b) {
+                if (i != 20 && i != 21) {
                     this.loadSprites(i);
                 }
             }
@@ -286,21 +278,21 @@ public final class GameWorld {
             ResourceLoader.setCaching(true);
             initialized = true;
             actionQueue = new Vector();
-            hasLevel = new Date();
+            now = new Date();
             calendar = Calendar.getInstance();
             this.initLayout();
             this.initState();
             for (int i = 0; i < 4; ++i) {
                 if (i == 3) {
-                    addHint[i] = Actor.createPlayer();
-                    dropActor = addHint[i];
+                    characters[i] = Actor.createPlayer();
+                    player = characters[i];
                 } else {
-                    addHint[i] = Actor.createSlot(i);
+                    characters[i] = Actor.createSlot(i);
                 }
             }
             if (flag == 0) {
-                applyMenuChoice = 60000;
-                displaySpeed = applyMenuChoice;
+                hunger = 60000;
+                shownHunger = hunger;
                 setSlot(0);
             } else if (flag == 1) {
                 resetSlots();
@@ -475,7 +467,7 @@ public final class GameWorld {
         SceneNode node = buildNode(id);
         if (scriptSlots[id] >= 0) {
             slotActions[scriptSlots[id]] = node;
-            addHint[scriptSlots[id]].reset();
+            characters[scriptSlots[id]].reset();
         } else {
             queueSequenceItem(node);
         }
@@ -497,7 +489,7 @@ public final class GameWorld {
         if (scriptSlots[id] >= 0) {
             SceneNode nodeTemp = new SceneNode();
             nodeTemp.flags = 1;
-            nodeTemp.behavior = addHint[scriptSlots[id]];
+            nodeTemp.behavior = characters[scriptSlots[id]];
             nodeRoot.addChild(nodeTemp);
             nodeRoot.variant = scriptSlots[id];
         }
@@ -531,7 +523,7 @@ public final class GameWorld {
                     if (linkFlag == 2) {
                         temp = new SceneNode();
                         temp.flags = 1;
-                        temp.behavior = addHint[scriptSlots[id]];
+                        temp.behavior = characters[scriptSlots[id]];
                         nodeRoot.addChild(temp);
                     }
                     nodeAction = new SceneNode();
@@ -641,7 +633,7 @@ public final class GameWorld {
     private void resetSlots() {
         for (int i = 0; i < 3; ++i) {
             slotActions[i] = null;
-            addHint[i].reset();
+            characters[i].reset();
         }
     }
 
@@ -656,7 +648,7 @@ public final class GameWorld {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             // The value is stored in thousands, so 59999 is written as 59 and loads back as 59000.
-            dos.writeShort(this.applyMenuChoice / 1000);
+            dos.writeShort(this.hunger / 1000);
             dos.writeByte(this.spawnCounter);
             for (int i = 0; i < 31; ++i) {
                 dos.writeShort(this.resources[i]);
@@ -678,18 +670,18 @@ public final class GameWorld {
                 dos.writeByte(this.stats[i]);
             }
             for (int i = 0; i < 3; ++i) {
-                dos.writeByte(this.addHint[i].values[15]);
-                dos.writeInt(this.addHint[i].posX);
-                dos.writeInt(this.addHint[i].posY);
+                dos.writeByte(this.characters[i].values[15]);
+                dos.writeInt(this.characters[i].posX);
+                dos.writeInt(this.characters[i].posY);
             }
-            int nHintCount = 0;
+            int appended = 0;
             // Spawnable actors on the current level are appended to levelTriggers for this write
             // only. Each counted call adds exactly one triple, because the same isSpawnable test
             // gates both the count and the append.
             for (Actor node = this.actorHead; node != null; node = node.next) {
                 if (node.type == 14 && this.isSpawnable(node.values[0])) {
                     this.recordSpawn(node, this.currentLevel);
-                    ++nHintCount;
+                    ++appended;
                 }
             }
             for (int i = 0; i < 9; ++i) {
@@ -703,7 +695,7 @@ public final class GameWorld {
                 }
             }
             // drop the entries that were only recorded for this save
-            for (int i = 0; i < nHintCount; ++i) {
+            for (int i = 0; i < appended; ++i) {
                 // Each pass removes the last three shorts, which undoes one appended triple.
                 this.levelTriggers[this.currentLevel] = GameMidlet.removeRange(this.levelTriggers[this.currentLevel],
                         this.levelTriggers[this.currentLevel].length - 3, this.levelTriggers[this.currentLevel].length - 1);
@@ -747,7 +739,7 @@ public final class GameWorld {
         try {
             SaveStore.load(1);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(savedState));
-            this.applyMenuChoice = dis.readShort() * 1000;
+            this.hunger = dis.readShort() * 1000;
             this.spawnCounter = dis.readByte();
             for (int i = 0; i < 31; ++i) {
                 this.resources[i] = dis.readShort();
@@ -767,9 +759,9 @@ public final class GameWorld {
                 this.stats[i] = (short) dis.readByte();
             }
             for (int i = 0; i < 3; ++i) {
-                this.addHint[i].values[15] = dis.readByte();
-                this.addHint[i].setX(dis.readInt());
-                this.addHint[i].setY(dis.readInt());
+                this.characters[i].values[15] = dis.readByte();
+                this.characters[i].setX(dis.readInt());
+                this.characters[i].setY(dis.readInt());
             }
             for (int i = 0; i < 9; ++i) {
                 this.levelEvents[i] = new short[dis.readShort()];
@@ -803,8 +795,8 @@ public final class GameWorld {
             // A load always enters level 8. The player is placed at 64512 on both axes, which is
             // (10 * 24 + 12) << 8, the centre of tile 10.
             this.enterLevel(8, 2);
-            this.dropActor.setX(64512);
-            this.dropActor.setY(64512);
+            this.player.setX(64512);
+            this.player.setY(64512);
             this.updateCamera(true);
             dis.close();
         } catch (Exception e) {
@@ -969,8 +961,8 @@ public final class GameWorld {
         } catch (Exception ignored) {
         }
         ResourceLoader.setCaching(true);
-        // isDay holds the channel-2 test, so it is true from hour 18 through hour 5.
-        this.isDay = this.matchesTimeOfDay(2);
+        // isNight holds the channel-2 test: hour 18 through hour 5.
+        this.isNight = this.matchesTimeOfDay(2);
         if (!this.noSpawnMode) {
             // Replays the persistent tile changes, which are stored as row, column, value triples.
             for (int i = 0; i < this.spawnList[level].length; i += 3) {
@@ -978,15 +970,15 @@ public final class GameWorld {
             }
         }
         this.loadPlacements(levelStream);
-        this.addActor(this.dropActor);
+        this.addActor(this.player);
         this.needCamera = false;
-        this.focusActor = this.dropActor;
+        this.focusActor = this.player;
         // A slot actor joins only the level recorded in its values[15].
         for (int i = 0; i < 3; ++i) {
-            if (this.addHint[i].values[15] == level) {
-                this.addActor(this.addHint[i]);
+            if (this.characters[i].values[15] == level) {
+                this.addActor(this.characters[i]);
             }
-            this.addHint[i].reset();
+            this.characters[i].reset();
         }
         if (!this.noSpawnMode) {
             // pickWeighted returns -1 where the roll fell outside every weight, and those entries
@@ -1184,12 +1176,12 @@ public final class GameWorld {
         this.updateCamera(false);
         switch (this.mode) {
             case 0: // main loop
-                if (this.dropActor.values[8] != 0) {
-                    this.dropActor.setMotion(2);
+                if (this.player.values[8] != 0) {
+                    this.player.setMotion(2);
                 }
-                if (this.applyMenuChoice == 4999 || this.applyMenuChoice == 5000 || this.applyMenuChoice == 9999 || this.applyMenuChoice == 10000) {
-                    this.dropActor.clearFlags();
-                    this.dropActor.setMotion(2);
+                if (this.hunger == 4999 || this.hunger == 5000 || this.hunger == 9999 || this.hunger == 10000) {
+                    this.player.clearFlags();
+                    this.player.setMotion(2);
                     this.enqueueNode(SceneNode.createFromFrame(126, 3));
                 }
                 if (this.dialogLines != null) {
@@ -1201,7 +1193,7 @@ public final class GameWorld {
                     }
                     if (this.dialogScroll == this.dialogMax && (GameMidlet.consumePressed(16) || GameMidlet.consumePressed(64))) {
                         if (this.dialogStart + this.dialogStep >= this.dialogLines.length) {
-                            this.postRecord(new DataRecord(10, this.dropActor, this.selectedActor));
+                            this.postRecord(new DataRecord(10, this.player, this.selectedActor));
                         } else {
                             this.dialogStart += this.dialogStep;
                         }
@@ -1281,13 +1273,13 @@ public final class GameWorld {
             default:
                 break;
         }
-        if (this.displaySpeed != this.applyMenuChoice) {
-            if (this.displaySpeed < this.applyMenuChoice) {
-                // The HUD value eases toward applyMenuChoice by half the gap, at least 1. From
+        if (this.shownHunger != this.hunger) {
+            if (this.shownHunger < this.hunger) {
+                // The HUD value eases toward hunger by half the gap, at least 1. From
                 // 60000 toward 64000 it steps +2000, +1000, +500 and so on.
-                this.displaySpeed += Math.max(1, this.applyMenuChoice - this.displaySpeed >> 1);
-            } else if (this.displaySpeed > this.applyMenuChoice) {
-                this.displaySpeed -= Math.max(1, this.displaySpeed - this.applyMenuChoice >> 1);
+                this.shownHunger += Math.max(1, this.hunger - this.shownHunger >> 1);
+            } else if (this.shownHunger > this.hunger) {
+                this.shownHunger -= Math.max(1, this.shownHunger - this.hunger >> 1);
             }
             needsRedraw = true;
         }
@@ -1444,17 +1436,17 @@ public final class GameWorld {
      * The clock is real time plus timeOffset, in milliseconds.
      */
     private void syncClock() {
-        this.hasLevel.setTime(System.currentTimeMillis() + this.timeOffset);
-        this.calendar.setTime(this.hasLevel);
+        this.now.setTime(System.currentTimeMillis() + this.timeOffset);
+        this.calendar.setTime(this.now);
         this.calendar.get(10);
     }
 
-    public final void initLevelMenu() {
-        this.applyTileDamage();
+    public final void faint() {
+        this.endAction();
         this.changeState(0, 2);
-        this.musicOn = true;
-        this.dropActor.setFrame(levelIds[9]);
-        this.dropActor.clearFlags();
+        this.scriptLocked = true;
+        this.player.setFrame(levelIds[9]);
+        this.player.clearFlags();
         GameMidlet.clearKeys();
         SceneNode nodeGoto = SceneNode.createFromFrame(127, 3);
         SceneNode nodeTemp = SceneNode.createFlagNode(0, false);
@@ -1488,21 +1480,21 @@ public final class GameWorld {
                 reelCount = 0;
                 resultUntil = -1L;
                 fishingResult = -1;
-                castAngle = GameMidlet.normalizeAngle(Actor.rateOf(this.dropActor.values[9]) + GameMidlet.randomMod(31));
+                castAngle = GameMidlet.normalizeAngle(Actor.angleOf(this.player.values[9]) + GameMidlet.randomMod(31));
                 caughtFish = -1;
                 fishDifficulty = -1;
-                this.attacker = createActor(7, this.dropActor.posX, this.dropActor.posY);
-                this.attacker.moveLimit = 6400;
-                this.attacker.velX = GameMidlet.fixedMul((long) GameMidlet.sine(castAngle), (long) 768);
-                this.attacker.velY = GameMidlet.fixedMul((long) -GameMidlet.cosine(castAngle), (long) 768);
-                this.attacker.speed = 768;
-                this.attacker.drawOffset = -128;
-                this.attacker.setFrame(levelIds[11]);
-                this.attacker.setState(2);
-                this.attacker.setRadius(128);
-                this.attacker.layer = 2;
-                this.addActor(this.attacker);
-                this.queueActor(this.attacker);
+                this.floatActor = createActor(7, this.player.posX, this.player.posY);
+                this.floatActor.moveLimit = 6400;
+                this.floatActor.velX = GameMidlet.fixedMul((long) GameMidlet.sine(castAngle), (long) 768);
+                this.floatActor.velY = GameMidlet.fixedMul((long) -GameMidlet.cosine(castAngle), (long) 768);
+                this.floatActor.speed = 768;
+                this.floatActor.drawOffset = -128;
+                this.floatActor.setFrame(levelIds[11]);
+                this.floatActor.setState(2);
+                this.floatActor.setRadius(128);
+                this.floatActor.layer = 2;
+                this.addActor(this.floatActor);
+                this.followActor(this.floatActor);
                 fishingStage = 0;
                 break;
             }
@@ -1531,7 +1523,7 @@ public final class GameWorld {
             case 2:
                 if (this.selectedActor != null) {
                     pendingActor = this.selectedActor;
-                    dirty = true;
+                    controlLocked = true;
                 }
                 break;
             case 4: {
@@ -1557,20 +1549,20 @@ public final class GameWorld {
                 }
                 this.pendingActor = this.selectedActor;
                 this.pendingActor.busy = true;
-                this.postRecord(new DataRecord(4, this.dropActor, this.pendingActor));
+                this.postRecord(new DataRecord(4, this.player, this.pendingActor));
                 this.pendingActor.release();
                 break;
             default:
                 break;
         }
         if (tileCooldowns[mod] >= 0) {
-            this.dirty = true;
+            this.controlLocked = true;
             this.actionDeadline = this.gameTick + tileCooldowns[mod];
         } else {
             this.actionDeadline = -1;
         }
-        this.dropActor.clearFlags();
-        this.dropActor.begin();
+        this.player.clearFlags();
+        this.player.begin();
         setActionSprite(mod);
         this.actionStartTick = this.gameTick;
         this.lastAction = mod;
@@ -1580,12 +1572,12 @@ public final class GameWorld {
     private void setActionSprite(int mod) {
         // mapTiles[mod] holds a target flag followed by one state per facing step. If entry 0 is
         // 0, the state goes on the player; otherwise it goes on the player's first sub-actor.
-        byte state = this.mapTiles[mod][Actor.stepOf(this.dropActor.values[9]) + 1];
+        byte state = this.mapTiles[mod][Actor.facingIndex(this.player.values[9]) + 1];
         if (this.mapTiles[mod][0] == 0) {
-            this.dropActor.setState(state);
+            this.player.setState(state);
             return;
         }
-        this.dropActor.subActors[0].setState(state);
+        this.player.subActors[0].setState(state);
     }
 
     /**
@@ -1602,9 +1594,9 @@ public final class GameWorld {
                         // made during a bite are counted, and more than 8 before they decay gives
                         // result 1.
                         if (GameMidlet.consumePressed(16) && this.fishingStage != 1 && this.fishingStage != 2) {
-                            int angle = GameMidlet.angleBetween(this.targetSpawn.posX, this.targetSpawn.posY, this.dropActor.posX, this.dropActor.posY);
-                            this.targetSpawn.values[0] = this.targetSpawn.posX + GameMidlet.fixedMul((long) GameMidlet.sine(angle), (long) 2048);
-                            this.targetSpawn.values[1] = this.targetSpawn.posY + GameMidlet.fixedMul((long) -GameMidlet.cosine(angle), (long) 2048);
+                            int angle = GameMidlet.angleBetween(this.fishActor.posX, this.fishActor.posY, this.player.posX, this.player.posY);
+                            this.fishActor.values[0] = this.fishActor.posX + GameMidlet.fixedMul((long) GameMidlet.sine(angle), (long) 2048);
+                            this.fishActor.values[1] = this.fishActor.posY + GameMidlet.fixedMul((long) -GameMidlet.cosine(angle), (long) 2048);
                             if (this.biteUntil != -1) {
                                 this.lastReelTick = this.gameTick;
                                 ++this.reelCount;
@@ -1616,18 +1608,18 @@ public final class GameWorld {
                                 }
                             }
                         }
-                        if (GameMidlet.distance((long) this.dropActor.posX, (long) this.dropActor.posY, (long) this.attacker.posX, (long) this.attacker.posY) < 57600) {
+                        if (GameMidlet.distance((long) this.player.posX, (long) this.player.posY, (long) this.floatActor.posX, (long) this.floatActor.posY) < 57600) {
                             if (this.fishingStage == 3) {
-                                this.catchX = this.targetSpawn.posX;
-                                this.catchY = this.targetSpawn.posY;
+                                this.catchX = this.fishActor.posX;
+                                this.catchY = this.fishActor.posY;
                                 this.fishingResult = 0;
                                 this.resultUntil = this.gameTick + 1000;
-                                this.targetSpawn.setFrame(levelIds[21]);
-                                this.targetSpawn.flag = true;
-                                this.dirty = true;
+                                this.fishActor.setFrame(levelIds[21]);
+                                this.fishActor.flag = true;
+                                this.controlLocked = true;
                                 GameScreen.playSound(0);
                             }
-                            this.releaseSpawn();
+                            this.releaseFloat();
                             this.fishingStage = 4;
                             return;
                         }
@@ -1642,24 +1634,24 @@ public final class GameWorld {
                             this.caughtFish = picked;
                             this.fishDifficulty = this.unitLevels[picked];
                             if (this.fishDifficulty != -1) {
-                                int angle = GameMidlet.normalizeAngle(Actor.rateOf(this.dropActor.values[9]) + GameMidlet.randomMod(90));
-                                this.targetSpawn = Actor.spawnTarget(this.attacker.posX + GameMidlet.fixedMul(5120L, GameMidlet.sine(angle)), this.attacker.posY + GameMidlet.fixedMul(5120L, -GameMidlet.cosine(angle)));
-                                this.addActor(this.targetSpawn);
+                                int angle = GameMidlet.normalizeAngle(Actor.angleOf(this.player.values[9]) + GameMidlet.randomMod(90));
+                                this.fishActor = Actor.spawnFish(this.floatActor.posX + GameMidlet.fixedMul(5120L, GameMidlet.sine(angle)), this.floatActor.posY + GameMidlet.fixedMul(5120L, -GameMidlet.cosine(angle)));
+                                this.addActor(this.fishActor);
                                 this.fishingStage = 2;
                                 return;
                             }
                             this.fishWaitUntil = this.gameTick + 500;
                         }
                     }
-                    if (this.fishingStage == 2 && GameMidlet.distance((long) this.attacker.posX, (long) this.attacker.posY, (long) this.targetSpawn.posX, (long) this.targetSpawn.posY) < 2304) {
-                        this.attacker.setState(1);
-                        this.addActor(Actor.spawnSplash(this.attacker.posX, this.attacker.posY));
+                    if (this.fishingStage == 2 && GameMidlet.distance((long) this.floatActor.posX, (long) this.floatActor.posY, (long) this.fishActor.posX, (long) this.fishActor.posY) < 2304) {
+                        this.floatActor.setState(1);
+                        this.addActor(Actor.spawnSplash(this.floatActor.posX, this.floatActor.posY));
                         // A bite lasts the attack rate plus a random part. At difficulty 0 that is
                         // 200 + randomIndex(100) ticks.
                         this.biteUntil = this.gameTick + unitAttackRates[this.fishDifficulty] + GameMidlet.randomIndex(unitAttackTimingMods[this.fishDifficulty]);
-                        int angle = GameMidlet.angleBetween(this.dropActor.posX, this.dropActor.posY, this.attacker.posX, this.attacker.posY);
-                        this.targetSpawn.values[0] = this.attacker.values[0] + GameMidlet.fixedMul(2048L, GameMidlet.sine(angle));
-                        this.targetSpawn.values[1] = this.attacker.values[1] + GameMidlet.fixedMul(2048L, -GameMidlet.cosine(angle));
+                        int angle = GameMidlet.angleBetween(this.player.posX, this.player.posY, this.floatActor.posX, this.floatActor.posY);
+                        this.fishActor.values[0] = this.floatActor.values[0] + GameMidlet.fixedMul(2048L, GameMidlet.sine(angle));
+                        this.fishActor.values[1] = this.floatActor.values[1] + GameMidlet.fixedMul(2048L, -GameMidlet.cosine(angle));
                         this.fishingStage = 3;
                     }
                     if (this.fishingStage == 3) {
@@ -1667,27 +1659,27 @@ public final class GameWorld {
                             if (this.gameTick >= this.biteUntil) {
                                 this.biteUntil = -1;
                                 this.lastBiteCheck = this.gameTick;
-                                this.attacker.setState(0);
+                                this.floatActor.setState(0);
                             }
                         } else if (this.gameTick >= this.lastBiteCheck + hitCheckIntervals[this.fishDifficulty]) {
                             this.lastBiteCheck = this.gameTick;
                             if (GameMidlet.randomIndex(101) < unitHitThresholds[this.fishDifficulty]) {
                                 this.biteUntil = this.gameTick + unitAttackRates[this.fishDifficulty] + GameMidlet.randomIndex(unitAttackTimingMods[this.fishDifficulty]);
-                                this.attacker.setState(1);
-                                this.addActor(Actor.spawnSplash(this.attacker.posX, this.attacker.posY));
+                                this.floatActor.setState(1);
+                                this.addActor(Actor.spawnSplash(this.floatActor.posX, this.floatActor.posY));
                             }
                         }
-                        int angle = GameMidlet.angleBetween(this.targetSpawn.values[0], this.targetSpawn.values[1], this.dropActor.posX, this.dropActor.posY);
-                        this.attacker.values[0] = this.targetSpawn.values[0] + GameMidlet.fixedMul(2048L, GameMidlet.sine(angle));
-                        this.attacker.values[1] = this.targetSpawn.values[1] + GameMidlet.fixedMul(2048L, -GameMidlet.cosine(angle));
+                        int angle = GameMidlet.angleBetween(this.fishActor.values[0], this.fishActor.values[1], this.player.posX, this.player.posY);
+                        this.floatActor.values[0] = this.fishActor.values[0] + GameMidlet.fixedMul(2048L, GameMidlet.sine(angle));
+                        this.floatActor.values[1] = this.fishActor.values[1] + GameMidlet.fixedMul(2048L, -GameMidlet.cosine(angle));
                         // The reel count decays by one every 400 ticks (10 frames).
                         if (this.reelCount > 0 && this.gameTick >= this.lastReelTick + 400) {
                             this.lastReelTick = this.gameTick;
                             --this.reelCount;
                         }
-                        if (GameMidlet.distance((long) this.dropActor.posX, (long) this.dropActor.posY, (long) this.targetSpawn.posX, (long) this.targetSpawn.posY) > GameMidlet.fixedMul(38400L, 38400L)) {
-                            this.releaseSpawn();
-                            this.releaseTarget();
+                        if (GameMidlet.distance((long) this.player.posX, (long) this.player.posY, (long) this.fishActor.posX, (long) this.fishActor.posY) > GameMidlet.fixedMul(38400L, 38400L)) {
+                            this.releaseFloat();
+                            this.releaseFish();
                             this.fishingStage = 4;
                             this.fishingResult = 2;
                             this.resultUntil = this.gameTick + 500;
@@ -1703,13 +1695,13 @@ public final class GameWorld {
                                 if (!this.unlockedTiles[this.caughtFish]) {
                                     this.unlockedTiles[this.caughtFish] = true;
                                 }
-                                this.dirty = false;
+                                this.controlLocked = false;
                             } else if (this.fishingResult == 1) {
                                 this.enqueueNode(SceneNode.createFromFrame(121, 3));
                             } else if (this.fishingResult == 2) {
                                 this.enqueueNode(SceneNode.createFromFrame(122, 3));
                             }
-                            this.applyTileDamage();
+                            this.endAction();
                             break;
                         }
                         if (this.fishingResult == 0 && this.frameCount % 4 == 0) {
@@ -1718,7 +1710,7 @@ public final class GameWorld {
                     }
                     break;
                 }
-                this.applyTileDamage();
+                this.endAction();
                 return;
             }
             case 2:
@@ -1728,13 +1720,13 @@ public final class GameWorld {
                         // Throw power grows with hold time, from 800 at the press to 1500 after
                         // 700 ticks. Holding past 1500 ticks clears the fire bit.
                         int length = Math.min(this.gameTick - this.actionStartTick + 800, 1500);
-                        int angle = GameMidlet.angleBetween(this.dropActor.posX, this.dropActor.posY, this.pendingActor.posX, this.pendingActor.posY);
+                        int angle = GameMidlet.angleBetween(this.player.posX, this.player.posY, this.pendingActor.posX, this.pendingActor.posY);
                         int dX = GameMidlet.fixedMul((long) length, (long) GameMidlet.sine(angle));
                         int dY = GameMidlet.fixedMul((long) length, (long) -GameMidlet.cosine(angle));
-                        Actor node = Actor.spawnThrown(this.dropActor.posX + dX, this.dropActor.posY + dY, 5120, dX, dY, length >> 1);
+                        Actor node = Actor.spawnThrown(this.player.posX + dX, this.player.posY + dY, 5120, dX, dY, length >> 1);
                         node.launch();
                         this.addActor(node);
-                        this.applyTileDamage();
+                        this.endAction();
                     }
                     break;
                 }
@@ -1747,8 +1739,8 @@ public final class GameWorld {
         }
         // Actions with a cooldown end at their deadline.
         if (this.actionDeadline != -1 && this.gameTick >= this.actionDeadline) {
-            this.applyTileDamage();
-            this.dirty = false;
+            this.endAction();
+            this.controlLocked = false;
         }
     }
 
@@ -1756,44 +1748,44 @@ public final class GameWorld {
      * Ends the current action and returns to sub-state 0. After fishing, the camera returns to the
      * player and nextWaveTick is set 1000 ticks ahead.
      */
-    public final void applyTileDamage() {
+    public final void endAction() {
         switch (this.lastAction) {
             case 0:
-                this.queueActor(this.dropActor);
+                this.followActor(this.player);
                 this.nextWaveTick = this.gameTick + 1000;
-                this.releaseSpawn();
-                this.releaseTarget();
+                this.releaseFloat();
+                this.releaseFish();
                 break;
             case 2:
-                this.dirty = false;
+                this.controlLocked = false;
                 break;
             default:
                 break;
         }
-        this.dropActor.values[12] = -1;
-        this.dropActor.values[11] = -1;
-        this.dropActor.begin();
+        this.player.values[12] = -1;
+        this.player.values[11] = -1;
+        this.player.begin();
         this.setSelected(null);
         this.pendingActor = null;
         this.lastAction = -1;
         this.changeState(0, 0);
     }
 
-    private void releaseTarget() {
-        if (this.targetSpawn != null) {
-            this.targetSpawn.release();
-            this.targetSpawn = null;
+    private void releaseFish() {
+        if (this.fishActor != null) {
+            this.fishActor.release();
+            this.fishActor = null;
         }
     }
 
-    private void releaseSpawn() {
-        if (this.attacker != null) {
-            this.attacker.release();
-            this.attacker = null;
+    private void releaseFloat() {
+        if (this.floatActor != null) {
+            this.floatActor.release();
+            this.floatActor = null;
         }
     }
 
-    private void queueActor(Actor actor) {
+    private void followActor(Actor actor) {
         this.setFocusActor(actor, false);
     }
 
@@ -1937,9 +1929,7 @@ public final class GameWorld {
     }
 
     public static Actor createActor(int type, int x, int y) {
-        Actor nodeFound = null;
-        nodeFound = new Actor(type, x, y);
-        return nodeFound;
+        return new Actor(type, x, y);
     }
 
     /**
@@ -2101,14 +2091,14 @@ public final class GameWorld {
         int needLeft = total - amount;
         int i = 0;
         while (i < 3) {
-            int channelBefore = this.addHint[i].subActors[0].animState;
-            DataRecord rec = this.addHint[i].reset();
-            int channelAfter = this.addHint[i].subActors[0].animState;
+            int channelBefore = this.characters[i].subActors[0].animState;
+            DataRecord rec = this.characters[i].reset();
+            int channelAfter = this.characters[i].subActors[0].animState;
             int cost;
             // The have/need hint shows only for a slot that waits on a cost (mode 2), needs this
             // item, and was short of it before the gain. It is cancelled again if the new count
             // exceeds the need.
-            if (channelBefore != 1 || rec == null || rec.intValues[0] != 2 || (cost = this.addHint[i].costOf(unitId)) == -1 || needLeft >= cost) {
+            if (channelBefore != 1 || rec == null || rec.intValues[0] != 2 || (cost = this.characters[i].costOf(unitId)) == -1 || needLeft >= cost) {
                 i++;
                 continue;
             }
@@ -2150,7 +2140,7 @@ public final class GameWorld {
      * Removes amount, and counters stop at 0. For owned items, every copy of the id is removed and
      * amount is ignored. The return value is always 0.
      */
-    private int adjustResource(int unitId, int amount, boolean plusPoll) {
+    private int adjustResource(int unitId, int amount, boolean refresh) {
         if (amount == 0) {
             return 0;
         }
@@ -2165,11 +2155,11 @@ public final class GameWorld {
         } else {
             this.resources[unitId] = (short) Math.max(0, this.resources[unitId] - amount);
             for (int i = 0; i < 3; ++i) {
-                this.addHint[i].reset();
+                this.characters[i].reset();
             }
         }
-        if (plusPoll && this.mode == 1) {
-            this.decayLevel();
+        if (refresh && this.mode == 1) {
+            this.refreshItems();
         }
         return 0;
     }
@@ -2178,7 +2168,7 @@ public final class GameWorld {
      * After spending from the open menu, the list is rebuilt. The cursor moves to the next enabled
      * row, or back up if it passed the end, and an empty page 0 loses its cursor.
      */
-    private void decayLevel() {
+    private void refreshItems() {
         this.rebuildMenu();
         this.moveCursorDown(true);
         if (this.cursor >= this.menuItems.length) {
@@ -2278,9 +2268,9 @@ public final class GameWorld {
                     this.dialogScroll = 128;
                     this.dialogMax = 128 - this.dialogHeight;
                     this.dialogStart = 0;
-                    this.dirty = true;
+                    this.controlLocked = true;
                     if (this.selectedActor != null && this.selectedActor.type == 2) {
-                        this.queueActor(this.selectedActor);
+                        this.followActor(this.selectedActor);
                         return;
                     }
                 }
@@ -2298,7 +2288,7 @@ public final class GameWorld {
                 // wherever it ran, and for script sequences start the follow-ups listed in
                 // spawnLists[uid].
                 if (rec.nextNode.variant != -1) {
-                    this.addHint[rec.nextNode.variant].trigger();
+                    this.characters[rec.nextNode.variant].trigger();
                 }
                 if (rec.nextNode == this.currentAction) {
                     this.currentAction = null;
@@ -2308,7 +2298,7 @@ public final class GameWorld {
                     this.slotActions[rec.nextNode.variant] = null;
                 }
                 if (rec.prevNode != null && rec.prevNode.variant != -1) {
-                    this.addHint[rec.prevNode.variant].reset();
+                    this.characters[rec.prevNode.variant].reset();
                 }
                 if (rec.nextNode.uid < 10000) {
                     byte[] value = this.spawnLists[rec.nextNode.uid];
@@ -2357,17 +2347,17 @@ public final class GameWorld {
                 break;
             }
             case 10:
-                if (!this.musicOn) {
-                    this.dirty = false;
+                if (!this.scriptLocked) {
+                    this.controlLocked = false;
                 }
                 this.dialogLines = null;
                 for (int i = 0; i < 4; ++i) {
-                    if (this.addHint[i] == rec.endHandler) {
-                        this.addHint[i].reset();
+                    if (this.characters[i] == rec.endHandler) {
+                        this.characters[i].reset();
                         break;
                     }
                 }
-                this.queueActor(this.dropActor);
+                this.followActor(this.player);
                 return;
             case 11:
                 switch (rec.intValues[0]) {
@@ -2416,7 +2406,7 @@ public final class GameWorld {
                             break;
                         }
                         rec.prevNode.frame = rec.prevNode.currentChild().state;
-                        this.addHint[rec.prevNode.variant].reset();
+                        this.characters[rec.prevNode.variant].reset();
                         break;
                     }
                     default:
@@ -2428,10 +2418,10 @@ public final class GameWorld {
                     case 3:
                         // Target 3 is the player, and other values are slot actors.
                         if (rec.intValues[4] == 3) {
-                            this.setFocusActor(this.dropActor, true);
+                            this.setFocusActor(this.player, true);
                             break;
                         }
-                        this.setFocusActor(this.addHint[rec.intValues[4]], true);
+                        this.setFocusActor(this.characters[rec.intValues[4]], true);
                         break;
                     default:
                         break;
@@ -2454,7 +2444,7 @@ public final class GameWorld {
                 this.cameraSmoothing = 5120;
                 return;
             case 14: {
-                Actor cmd = this.addHint[rec.intValues[7]];
+                Actor cmd = this.characters[rec.intValues[7]];
                 cmd.handle(rec);
                 cmd.triggerAll();
                 return;
@@ -2488,12 +2478,12 @@ public final class GameWorld {
             case 22:
                 switch (rec.intValues[0]) {
                     case 1:
-                        this.dirty = true;
-                        this.musicOn = true;
+                        this.controlLocked = true;
+                        this.scriptLocked = true;
                         break;
                     case 2:
-                        this.dirty = false;
-                        this.musicOn = false;
+                        this.controlLocked = false;
+                        this.scriptLocked = false;
                         break;
                     default:
                         break;
@@ -2554,9 +2544,9 @@ public final class GameWorld {
                 }
                 return;
             case 27:
-                this.dropActor.setFrame(levelIds[8]);
-                this.dropActor.begin();
-                this.applyMenuChoice = 60000;
+                this.player.setFrame(levelIds[8]);
+                this.player.begin();
+                this.hunger = 60000;
                 return;
             case 28:
                 this.changeState(rec.intValues[0], rec.intValues[1]);
@@ -2665,7 +2655,7 @@ public final class GameWorld {
     private void bindRecord(SceneNode owner, DataRecord record) {
         record.prevNode = owner;
         if (record.kind == 14) {
-            record.startHandler = this.addHint[record.intValues[7]];
+            record.startHandler = this.characters[record.intValues[7]];
         }
     }
 
@@ -2717,7 +2707,7 @@ public final class GameWorld {
                         this.cursorKind = 0;
                         break;
                     }
-                    if (value == nextTickCost) {
+                    if (value == lastBuildChoice) {
                         this.cursorKind = 3;
                         break;
                     }
@@ -3021,10 +3011,10 @@ public final class GameWorld {
             if (filterArray == null || GameMidlet.containsByte(this.tileKinds[this.levelTiles[i]], filterArray)) {
                 int tileRow = i / 20;
                 int tileCol = i % 20;
-                int tileLeft = tileCol * scrollMenu;
-                int tileTop = tileRow * clearMenu;
+                int tileLeft = tileCol * tileWidth;
+                int tileTop = tileRow * tileHeight;
                 // Tiles outside the view are skipped unless showAll is set.
-                if (this.showAll || tileLeft > this.cameraX - scrollMenu && tileLeft < this.cameraX + this.viewWidth && tileTop > this.cameraY - clearMenu && tileTop < this.cameraY + this.viewHeight && tileTop + scrollTop > this.viewTop - clearMenu) {
+                if (this.showAll || tileLeft > this.cameraX - tileWidth && tileLeft < this.cameraX + this.viewWidth && tileTop > this.cameraY - tileHeight && tileTop < this.cameraY + this.viewHeight && tileTop + scrollTop > this.viewTop - tileHeight) {
                     if (filterArray == null) {
                         if (this.levelTiles[i] == 0) {
                             imgSelect.draw(g, tileLeft - 2 + scrolLeft, tileTop - 2 + scrollTop);
@@ -3039,7 +3029,7 @@ public final class GameWorld {
                         } else {
                             g.setColor(3712948);
                         }
-                        g.fillRect(tileLeft + scrolLeft, tileTop + scrollTop, scrollMenu, clearMenu);
+                        g.fillRect(tileLeft + scrolLeft, tileTop + scrollTop, tileWidth, tileHeight);
                     }
                 }
             }
@@ -3053,7 +3043,7 @@ public final class GameWorld {
         imgHeartBig.draw(g, 38, 5);
         // The heart bar is clipped to the HUD value. For example, 60000 with a 30 px heart shows
         // 60 * 30 / 100 = 18 px, and 100000 shows the whole heart.
-        saveClip(g, 38, 5, this.displaySpeed / 1000 * imgHeart.width / 100, imgHeart.height);
+        saveClip(g, 38, 5, this.shownHunger / 1000 * imgHeart.width / 100, imgHeart.height);
         imgHeart.draw(g, 38, 5);
         restoreClip(g);
         if (this.stats[0] == 0 && this.fadeState == 0 && this.dialogLines == null && (this.cursorKind >= 0 || this.cursorKind == -2)) {
@@ -3066,7 +3056,7 @@ public final class GameWorld {
                 imgIcons[this.cursorKind].draw(g, 119 - (imgIcons[this.cursorKind].width >> 1), 7 - (imgIcons[this.cursorKind].height >> 1));
             }
         }
-        imgCursor[this.isDay ? 1 : 0].draw(g, 3, 4);
+        imgCursor[this.isNight ? 1 : 0].draw(g, 3, 4);
         if (setClip && GameMidlet.state == 10) {
             if (this.mode == 0 && this.subState == 1 && this.lastAction == 2) {
                 int elapsed = this.gameTick - this.actionStartTick;
@@ -3138,7 +3128,7 @@ public final class GameWorld {
             }
         }
         this.menuOpen = true;
-        this.collectReady = null;
+        this.menuTitle = null;
         this.menuItems = null;
         this.menuLocked = null;
         this.cursor = 0;
@@ -3154,17 +3144,17 @@ public final class GameWorld {
         this.menuOpen = false;
         switch (menuId) {
             case 0:
-                this.collectReady = MainMidlet.getText(35);
+                this.menuTitle = MainMidlet.getText(35);
                 this.menuOpen = true;
                 break;
             case 1:
-                this.collectReady = MainMidlet.getText(36);
+                this.menuTitle = MainMidlet.getText(36);
                 break;
             case 2:
-                this.collectReady = MainMidlet.getText(37);
+                this.menuTitle = MainMidlet.getText(37);
                 break;
             case 3:
-                this.collectReady = MainMidlet.getText(38);
+                this.menuTitle = MainMidlet.getText(38);
                 break;
             default:
                 break;
@@ -3367,7 +3357,7 @@ public final class GameWorld {
                 // 50 is the 40 tile entries plus the 10 unit entries. For example, 12 and 3 found
                 // give 30%.
                 int pct = 100 * (countTrue(this.unlockedTiles) + countTrue(this.unlockedUnits)) / 50;
-                this.collectReady = MainMidlet.getText(38) + " (" + pct + "%)";
+                this.menuTitle = MainMidlet.getText(38) + " (" + pct + "%)";
                 break;
             }
             default:
@@ -3455,11 +3445,11 @@ public final class GameWorld {
         if (this.menuChecked != null && this.menuChecked[this.cursor]) {
             if (this.menuPage == 0) {
                 int id = this.menuIds[this.cursor];
-                // Using an item raises applyMenuChoice by its enemyRewards entry times 2000,
+                // Using an item raises hunger by its enemyRewards entry times 2000,
                 // capped at 100000. enemyRewards is indexed from id 4. For example, a reward of 5
                 // adds 10000, a tenth of the HUD bar.
                 int gain = this.enemyRewards[id - 4] * 1000 * 2;
-                this.applyMenuChoice = Math.min(100000, this.applyMenuChoice + gain);
+                this.hunger = Math.min(100000, this.hunger + gain);
                 this.applyCost(id, 1);
             }
         }
@@ -3491,8 +3481,8 @@ public final class GameWorld {
         drawFade(g, this.tabTop + this.tabBarHeight);
         g.setColor(7693890);
         int titleY = this.tabTop + 2 + imgBar.height;
-        if (this.collectReady != null) {
-            GameMidlet.drawText(g, GameScreen.boldFont, this.collectReady, 2, 64, titleY, 17);
+        if (this.menuTitle != null) {
+            GameMidlet.drawText(g, GameScreen.boldFont, this.menuTitle, 2, 64, titleY, 17);
         }
         int renderY = this.listTop - 1;
         boolean menuHint = false;

@@ -16,7 +16,7 @@ public class ContinueTest {
         Phone.give(2, 1);
         Phone.press(Phone.KEY_5);
         assertEquals(9, w.tileAt(6, 6));
-        int anaX = w.addHint[0].posX;
+        int anaX = w.characters[0].posX;
         Phone.press(Phone.SOFT_LEFT);
         MenuScreen.cursor = 3;
         Phone.press(Phone.KEY_5);
@@ -35,9 +35,9 @@ public class ContinueTest {
         assertEquals(1, v.resources[21]);
         assertEquals(9, v.tileAt(6, 6));
         assertEquals(8, v.levelEvents[8].length);
-        assertEquals(anaX, v.addHint[0].posX);
+        assertEquals(anaX, v.characters[0].posX);
         assertEquals(1, v.slotActions[0].uid);
-        assertEquals(1, v.addHint[0].subActors[0].animState);
+        assertEquals(1, v.characters[0].subActors[0].animState);
         Actor bottle = null;
         for (Actor a = v.actorHead; a != null; a = a.next) if (a.type == 14 && a.values[0] == 30) bottle = a;
         assertNotNull(bottle);
@@ -53,8 +53,8 @@ public class ContinueTest {
         assertTrue(Phone.waitFor(() -> GameMidlet.state == 10 && !GameMidlet.loading, 20000));
         GameWorld u = GameMidlet.instance.session;
         assertEquals(8, u.currentLevel);
-        int x = u.dropActor.posX;
+        int x = u.player.posX;
         Phone.hold(Phone.KEY_6, 300);
-        assertTrue("the player walks", u.dropActor.posX > x);
+        assertTrue("the player walks", u.player.posX > x);
     }
 }

@@ -100,7 +100,7 @@ public final class Phone {
      */
     public static void standAt(int col, int row, int facing) {
         GameWorld w = GameMidlet.instance.session;
-        Actor player = w.dropActor;
+        Actor player = w.player;
         player.setX(col * 24 + 12 << 8);
         player.setY(row * 24 + 12 << 8);
         player.values[9] = facing;
@@ -130,10 +130,10 @@ public final class Phone {
     /** Stands below a helper, facing it, presses 5 and closes the dialogs that follow. */
     public static void talkTo(int slot) {
         GameWorld w = GameMidlet.instance.session;
-        Actor helper = w.addHint[slot];
-        w.dropActor.setX(helper.posX);
-        w.dropActor.setY(helper.posY + (16 << 8));
-        w.dropActor.values[9] = 1;
+        Actor helper = w.characters[slot];
+        w.player.setX(helper.posX);
+        w.player.setY(helper.posY + (16 << 8));
+        w.player.values[9] = 1;
         sleep(FRAMES);
         if (w.selectedActor != helper) throw new IllegalStateException("the helper is not in front");
         press(KEY_5);

@@ -21,19 +21,19 @@ public class PlayTest {
         assertTrue(Phone.waitFor(() -> GameMidlet.state == 10 && GameMidlet.instance.session.dialogLines != null, 20000));
         GameWorld w = GameMidlet.instance.session;
         assertEquals(8, w.currentLevel);
-        assertSame(w.dropActor, w.addHint[3]);
-        assertSame(w.dropActor, w.focusActor);
+        assertSame(w.player, w.characters[3]);
+        assertSame(w.player, w.focusActor);
         assertTrue(MainMidlet.getText(141).startsWith(w.dialogLines[0]));
         Phone.closeDialogs();
-        assertFalse(w.dirty);
-        assertEquals(0, w.addHint[0].subActors[0].animState);
-        assertEquals(8, w.addHint[1].values[15]);
+        assertFalse(w.controlLocked);
+        assertEquals(0, w.characters[0].subActors[0].animState);
+        assertEquals(8, w.characters[1].values[15]);
     }
 
     @Test
     public void bWalkingFollowsTheKeysStopsAtWaterAndTheCameraFollows() {
         GameWorld w = Phone.newGame();
-        Actor player = w.dropActor;
+        Actor player = w.player;
         Phone.standAt(4, 8, 2);
         int x = player.posX;
         Phone.hold(Phone.KEY_6, 400);
@@ -85,6 +85,6 @@ public class PlayTest {
         assertEquals(offset + 3600000, w.timeOffset);
         Phone.press(Phone.KEY_POUND);
         assertFalse(GameMidlet.cheatMenuOpen);
-        assertNotNull(w.dropActor);
+        assertNotNull(w.player);
     }
 }

@@ -13,16 +13,16 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
     static int mark(int slot) {
-        return GameMidlet.instance.session.addHint[slot].subActors[0].animState;
+        return GameMidlet.instance.session.characters[slot].subActors[0].animState;
     }
 
     @Test
     public void aTalkingToAHelperRunsHerScriptToATask() {
         GameWorld w = Phone.newGame();
-        Actor ana = w.addHint[0];
-        w.dropActor.setX(ana.posX);
-        w.dropActor.setY(ana.posY + (16 << 8));
-        w.dropActor.values[9] = 1;
+        Actor ana = w.characters[0];
+        w.player.setX(ana.posX);
+        w.player.setY(ana.posY + (16 << 8));
+        w.player.values[9] = 1;
         Phone.sleep(Phone.FRAMES);
         Phone.press(Phone.KEY_5);
         assertTrue(Phone.waitFor(() -> w.dialogLines != null, 2000));
@@ -86,7 +86,7 @@ public class StoryTest {
     @Test
     public void dCoraLeavesForTheCampOnceFed() {
         GameWorld w = Phone.newGame();
-        Actor cora = w.addHint[2];
+        Actor cora = w.characters[2];
         assertTrue(cora.visible);
         Phone.talkTo(2);
         Phone.give(10, 1);
@@ -117,7 +117,7 @@ public class StoryTest {
         GameMidlet.instance.keyReleased(Phone.KEY_5);
         boolean raft = false, credits = false;
         for (int i = 0; i < 1000 && !GameWorld.victoryShown; i++) {
-            raft |= w.tileAt(18, 9) == 73 && (w.dropActor.posX >> 8) == 10 * 24 + 12;
+            raft |= w.tileAt(18, 9) == 73 && (w.player.posX >> 8) == 10 * 24 + 12;
             credits |= w.creditLines != null && w.tileAt(5, 5) == 23 && w.tileAt(18, 9) == 73;
             if (w.dialogLines != null) Phone.press(Phone.KEY_5);
             else Phone.sleep(40);

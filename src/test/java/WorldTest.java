@@ -64,9 +64,9 @@ public class WorldTest {
             if (a.type == 14 && GameMidlet.indexOf(w.towerName, a.values[0]) % 2 == 0) fruit = a;
         }
         int id = fruit.values[0];
-        w.dropActor.setX(fruit.posX);
-        w.dropActor.setY(fruit.posY + (16 << 8));
-        w.dropActor.values[9] = 1;
+        w.player.setX(fruit.posX);
+        w.player.setY(fruit.posY + (16 << 8));
+        w.player.values[9] = 1;
         Phone.sleep(Phone.FRAMES);
         assertEquals(-2, w.cursorKind);
         Phone.press(Phone.KEY_5);
@@ -75,17 +75,17 @@ public class WorldTest {
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(1, w.mode);
         while (w.menuIds[w.cursor] != id) Phone.press(Phone.KEY_8);
-        int hunger = w.applyMenuChoice;
+        int hunger = w.hunger;
         Phone.press(Phone.KEY_5);
         assertEquals(0, w.resources[id]);
-        assertTrue(w.applyMenuChoice >= Math.min(100000, hunger + w.enemyRewards[id - 4] * 2000) - 200);
+        assertTrue(w.hunger >= Math.min(100000, hunger + w.enemyRewards[id - 4] * 2000) - 200);
         Phone.press(Phone.KEY_6);
         assertEquals(MainMidlet.getText(62), w.menuItems[0]);
         Phone.press(Phone.KEY_6);
         assertEquals(MainMidlet.getText(41), w.menuItems[0]);
         assertTrue("fits rebuildMenu's width", GameScreen.smallFont.stringWidth(w.menuItems[0]) <= 125 - (5 + GameMidlet.applyScale(8)));
         Phone.press(Phone.KEY_6);
-        assertEquals(MainMidlet.getText(38) + " (2%)", w.collectReady);
+        assertEquals(MainMidlet.getText(38) + " (2%)", w.menuTitle);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, w.mode);
     }
@@ -99,7 +99,7 @@ public class WorldTest {
         Phone.sleep(Phone.FRAMES);
         assertEquals(0, w.cursorKind);
         Phone.press(Phone.KEY_5);
-        assertEquals(7, w.attacker.type);
+        assertEquals(7, w.floatActor.type);
         assertTrue(Phone.waitFor(() -> w.fishingStage >= 1, 5000));
         int landed = w.gameTick;
         assertTrue(Phone.waitFor(() -> w.fishingStage >= 2, 20000));
@@ -121,7 +121,7 @@ public class WorldTest {
 
     static Actor crabAhead(GameWorld w, int distance) {
         Phone.standAt(12, 8, 1);
-        Actor crab = Actor.spawnAt(12 * 24 + 12 << 8, w.dropActor.posY - (distance << 8), 10);
+        Actor crab = Actor.spawnAt(12 * 24 + 12 << 8, w.player.posY - (distance << 8), 10);
         crab.speed = 0;
         w.addActor(crab);
         Phone.sleep(Phone.FRAMES);
@@ -138,7 +138,7 @@ public class WorldTest {
         Phone.hold(Phone.KEY_5, 150);
         assertTrue(Phone.waitFor(() -> crab.values[22] == 4, 2000));
         assertEquals(1, w.resources[3]);
-        w.dropActor.setY(crab.posY + (16 << 8));
+        w.player.setY(crab.posY + (16 << 8));
         Phone.sleep(Phone.FRAMES);
         assertEquals(-2, w.cursorKind);
         int shells = w.resources[18];
@@ -176,8 +176,8 @@ public class WorldTest {
         assertTrue(w.isState(0, 2));
         Phone.closeDialogs();
         assertTrue(w.isState(0, 0));
-        assertTrue(w.applyMenuChoice > 59000);
-        assertEquals(64512, w.dropActor.posX);
+        assertTrue(w.hunger > 59000);
+        assertEquals(64512, w.player.posX);
         assertEquals(8, w.currentLevel);
     }
 
@@ -190,7 +190,7 @@ public class WorldTest {
         Phone.standAt(0, 10, 4);
         walkOff(Phone.KEY_4, 7);
         assertTrue("saved", GameMidlet.hasSavedGame);
-        assertTrue("at the east edge", (w.dropActor.posX >> 8) > 18 * 24);
+        assertTrue("at the east edge", (w.player.posX >> 8) > 18 * 24);
         int hour = w.calendar.get(java.util.Calendar.HOUR_OF_DAY);
         for (Actor a = w.actorHead; a != null; a = a.next) {
             if (a.type == 5) assertTrue(hour >= 6 && hour < 18 ? a.values[25] != 13 : a.values[25] == 13 || a.values[25] == 10);
