@@ -82,7 +82,7 @@ public final class Actor {
     public static Actor spawnAt(int x, int y, int id) {
         Actor a = new Actor(5, x, y);
         a.values[25] = id;
-        a.values[26] = world.unitCosts[id];
+        a.values[26] = world.creatureRewardRows[id];
         a.speed = world.unitSpeeds[id] << 4;
         a.sprite = frameLayouts[id];
         a.radius = 1536;
@@ -163,7 +163,7 @@ public final class Actor {
     }
 
     public static boolean isBuildingKind(int unit) {
-        return GameMidlet.containsByte(unit, world.lockedTiles) || GameMidlet.containsByte(unit, world.rareTiles);
+        return GameMidlet.containsByte(unit, world.toolItems) || GameMidlet.containsByte(unit, world.fishItems);
     }
 
     /**

@@ -11,36 +11,36 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameWorld {
-    public byte[][] mapTiles;
+    public byte[][] actionStates;
     public static final int[] palette = new int[]{16777215, 16759482, 16746375, 16730441, 16711680};
     public static final int[] hitCheckIntervals = new int[]{900, 800, 800};
     public static final int[] unitHitThresholds = new int[]{50, 55, 60};
     public static final int[] unitAttackRates = new int[]{200, 400, 600};
     public static final int[] unitAttackTimingMods = new int[]{100, 100, 100};
     public static final int[] unitAttackTiming = new int[]{64, 64, 128};
-    public byte[] passableTiles;
-    public byte[] bufferName;
-    public byte[] lockedTiles;
-    public byte[] rareTiles;
-    public byte[] towerName;
-    public short[] enemyRewards;
-    public byte[][] spawnTypes;
-    public byte[] difficultyName;
-    public byte[][] actorSprites;
+    public byte[] collectedFood;
+    public byte[] otherFood;
+    public byte[] toolItems;
+    public byte[] fishItems;
+    public byte[] plotGrowth;
+    public short[] foodValues;
+    public byte[][] boxIcons;
+    public byte[] fishCatalogueIds;
+    public byte[][] rewardRows;
     public final byte[] slotOrder = new byte[]{1, 2, 3, 0};
-    public byte[] tileFlags;
+    public byte[] stoneTiles;
     public byte[] initialSlots;
-    public byte[] unitCosts;
+    public byte[] creatureRewardRows;
     public byte[] unitHealth;
     public byte[] unitSpeeds;
     public byte[] unitLevels;
-    public byte[] regrowTiles;
-    public byte[] unitAttacks;
-    public byte[] clearSelection;
-    public byte[][] pathSouth;
-    public byte[][] pathNorth;
-    public byte[][] pathEast;
-    public byte[][] pathWest;
+    public byte[] cataloguePlaces;
+    public byte[] catalogueTimes;
+    public byte[] creatureCounts;
+    public byte[][] dayCreatures;
+    public byte[][] nightCreatures;
+    public byte[][] dayFish;
+    public byte[][] nightFish;
     public short[] levelTimes;
     public short[] waveDelays;
     public short[] waveLimits;
@@ -193,7 +193,7 @@ public final class GameWorld {
     public int menuPadding;
     public int lastAction = -1;
     public int actionDeadline = -1;
-    public static final short[] tileCooldowns = new short[]{-1, 200, -1, -1, 200, 200, 100, 100};
+    public static final short[] actionCooldowns = new short[]{-1, 200, -1, -1, 200, 200, 100, 100};
     public Actor pendingActor;
     public Actor floatActor;
     public Actor fishActor;
@@ -369,18 +369,18 @@ public final class GameWorld {
     private void loadArrays() {
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(ResourceLoader.readEntry("arrays.bin")));
-            this.enemyRewards = readShortArray(in);
-            this.pathSouth = readByteRows(in);
-            this.pathNorth = readByteRows(in);
-            this.pathEast = readByteRows(in);
-            this.pathWest = readByteRows(in);
-            this.unitCosts = readArrays(in);
+            this.foodValues = readShortArray(in);
+            this.dayCreatures = readByteRows(in);
+            this.nightCreatures = readByteRows(in);
+            this.dayFish = readByteRows(in);
+            this.nightFish = readByteRows(in);
+            this.creatureRewardRows = readArrays(in);
             this.unitHealth = readArrays(in);
             this.unitSpeeds = readArrays(in);
             readArrays(in);
             this.unitLevels = readArrays(in);
-            this.regrowTiles = readArrays(in);
-            this.unitAttacks = readArrays(in);
+            this.cataloguePlaces = readArrays(in);
+            this.catalogueTimes = readArrays(in);
             Actor.frameIds = readArrays(in);
             Actor.frameSteps = readArrays(in);
             Actor.frameRates = readArrays(in);
@@ -396,17 +396,17 @@ public final class GameWorld {
             this.levelTimes = readShortArray(in);
             this.waveDelays = readShortArray(in);
             this.waveLimits = readShortArray(in);
-            this.mapTiles = readByteRows(in);
-            this.difficultyName = readArrays(in);
-            this.actorSprites = readByteRows(in);
-            this.passableTiles = readArrays(in);
-            this.bufferName = readArrays(in);
-            this.rareTiles = readArrays(in);
-            this.towerName = readArrays(in);
-            this.clearSelection = readArrays(in);
-            this.tileFlags = readArrays(in);
-            this.spawnTypes = readByteRows(in);
-            this.lockedTiles = readArrays(in);
+            this.actionStates = readByteRows(in);
+            this.fishCatalogueIds = readArrays(in);
+            this.rewardRows = readByteRows(in);
+            this.collectedFood = readArrays(in);
+            this.otherFood = readArrays(in);
+            this.fishItems = readArrays(in);
+            this.plotGrowth = readArrays(in);
+            this.creatureCounts = readArrays(in);
+            this.stoneTiles = readArrays(in);
+            this.boxIcons = readByteRows(in);
+            this.toolItems = readArrays(in);
             this.nodeScripts = readByteRows(in);
             this.scriptSlots = readArrays(in);
             this.spawnLists = readByteRows(in);
@@ -983,7 +983,7 @@ public final class GameWorld {
         if (!this.noSpawnMode) {
             // pickWeighted returns -1 where the roll fell outside every weight, and those entries
             // are skipped.
-            byte[] rnd = pickWeighted(this.clearSelection[this.currentLevel], this.matchesTimeOfDay(1) ? this.pathSouth[this.currentLevel] : this.pathNorth[this.currentLevel]);
+            byte[] rnd = pickWeighted(this.creatureCounts[this.currentLevel], this.matchesTimeOfDay(1) ? this.dayCreatures[this.currentLevel] : this.nightCreatures[this.currentLevel]);
             for (int i = 0; i < rnd.length; ++i) {
                 if (rnd[i] >= 0) {
                     this.spawnRandom(rnd[i], 1);
@@ -1018,7 +1018,7 @@ public final class GameWorld {
             if (this.calendar.after(eventCalendar)) {
                 this.setTileOnCurrent(this.levelEvents[this.currentLevel][i], this.levelEvents[this.currentLevel][i + 1], firstBuildChoice, true);
                 // The column becomes X and the row becomes Y.
-                Actor addActor = Actor.spawn(pickWeighted(1, this.towerName)[0], this.levelEvents[this.currentLevel][i + 1] * 24 + 12 << 8, this.levelEvents[this.currentLevel][i] * 24 + 12 << 8);
+                Actor addActor = Actor.spawn(pickWeighted(1, this.plotGrowth)[0], this.levelEvents[this.currentLevel][i + 1] * 24 + 12 << 8, this.levelEvents[this.currentLevel][i] * 24 + 12 << 8);
                 addActor.setX(addActor.posX);
                 addActor.setY(addActor.posY);
                 this.addActor(addActor);
@@ -1040,9 +1040,9 @@ public final class GameWorld {
         for (int i = 0; i < 20; ++i) {
             for (int j = 0; j < 20; ++j) {
                 int tile = this.tileAt(i, j);
-                // Each tile whose id is in tileFlags has a 4% chance of a type-3 actor at a random
+                // Each tile whose id is in stoneTiles has a 4% chance of a type-3 actor at a random
                 // pixel inside it.
-                if (GameMidlet.containsByte(tile, tileFlags) && GameMidlet.randomIndex(100) < 4) {
+                if (GameMidlet.containsByte(tile, stoneTiles) && GameMidlet.randomIndex(100) < 4) {
                     this.addActor(Actor.spawn(3, j * 24 + GameMidlet.randomIndex(24) << 8, i * 24 + GameMidlet.randomIndex(24) << 8));
                 }
             }
@@ -1466,7 +1466,7 @@ public final class GameWorld {
     }
 
     /**
-     * Begins player action mod, which must be 0 to 7 because tileCooldowns has 8 entries. A
+     * Begins player action mod, which must be 0 to 7 because actionCooldowns has 8 entries. A
      * non-negative cooldown sets a deadline that many ticks ahead (200 is 5 frames), and
      * updateAction ends the action there.
      */
@@ -1538,7 +1538,7 @@ public final class GameWorld {
             }
             case 6:
                 if (this.selectedActor.type == 5) {
-                    byte[] sfx = this.actorSprites[this.selectedActor.values[26]];
+                    byte[] sfx = this.rewardRows[this.selectedActor.values[26]];
                     // sfx holds id, amount pairs, and the unit's level picks the pair. For
                     // example, level 2 reads entries 4 and 5. The 800-tick cooldown is 20 frames.
                     int tick = this.unitLevels[this.selectedActor.values[25]] << 1;
@@ -1555,9 +1555,9 @@ public final class GameWorld {
             default:
                 break;
         }
-        if (tileCooldowns[mod] >= 0) {
+        if (actionCooldowns[mod] >= 0) {
             this.controlLocked = true;
-            this.actionDeadline = this.gameTick + tileCooldowns[mod];
+            this.actionDeadline = this.gameTick + actionCooldowns[mod];
         } else {
             this.actionDeadline = -1;
         }
@@ -1570,10 +1570,10 @@ public final class GameWorld {
     }
 
     private void setActionSprite(int mod) {
-        // mapTiles[mod] holds a target flag followed by one state per facing step. If entry 0 is
+        // actionStates[mod] holds a target flag followed by one state per facing step. If entry 0 is
         // 0, the state goes on the player; otherwise it goes on the player's first sub-actor.
-        byte state = this.mapTiles[mod][Actor.facingIndex(this.player.values[9]) + 1];
-        if (this.mapTiles[mod][0] == 0) {
+        byte state = this.actionStates[mod][Actor.facingIndex(this.player.values[9]) + 1];
+        if (this.actionStates[mod][0] == 0) {
             this.player.setState(state);
             return;
         }
@@ -1630,7 +1630,7 @@ public final class GameWorld {
                         if (this.fishWaitUntil == -1) {
                             this.fishWaitUntil = this.gameTick + 500;
                         } else if (this.gameTick > this.fishWaitUntil) {
-                            byte picked = pickWeighted(1, this.matchesTimeOfDay(1) ? this.pathEast[this.currentLevel] : this.pathWest[this.currentLevel])[0];
+                            byte picked = pickWeighted(1, this.matchesTimeOfDay(1) ? this.dayFish[this.currentLevel] : this.nightFish[this.currentLevel])[0];
                             this.caughtFish = picked;
                             this.fishDifficulty = this.unitLevels[picked];
                             if (this.fishDifficulty != -1) {
@@ -1691,7 +1691,7 @@ public final class GameWorld {
                     if (this.fishingStage == 4) {
                         if (this.gameTick > this.resultUntil) {
                             if (this.fishingResult == 0) {
-                                this.applyReward(GameMidlet.indexOf(this.difficultyName, this.caughtFish), 1, true, 2);
+                                this.applyReward(GameMidlet.indexOf(this.fishCatalogueIds, this.caughtFish), 1, true, 2);
                                 if (!this.unlockedTiles[this.caughtFish]) {
                                     this.unlockedTiles[this.caughtFish] = true;
                                 }
@@ -1991,8 +1991,8 @@ public final class GameWorld {
     }
 
     private String unitName(int itemId) {
-        if (GameMidlet.containsByte(itemId, this.rareTiles)) {
-            return unitLabel(GameMidlet.lookupByte(this.difficultyName, itemId));
+        if (GameMidlet.containsByte(itemId, this.fishItems)) {
+            return unitLabel(GameMidlet.lookupByte(this.fishCatalogueIds, itemId));
         }
         return MainMidlet.getText(60 + itemId);
     }
@@ -2020,9 +2020,9 @@ public final class GameWorld {
     private void showReward(int unit, int value, int whichButton) {
         if (Actor.isBuildingKind(unit)) {
             this.hintIcon = null;
-            for (int i = 0; i < this.spawnTypes.length; ++i) {
-                if (unit == this.spawnTypes[i][0]) {
-                    this.hintIcon = imgIcons[this.spawnTypes[i][1]];
+            for (int i = 0; i < this.boxIcons.length; ++i) {
+                if (unit == this.boxIcons[i][0]) {
+                    this.hintIcon = imgIcons[this.boxIcons[i][1]];
                     break;
                 }
             }
@@ -2051,7 +2051,7 @@ public final class GameWorld {
     }
 
     /**
-     * Adds amount of unitId. Items in lockedTiles are owned at most once and kept in ownedUnits;
+     * Adds amount of unitId. Items in toolItems are owned at most once and kept in ownedUnits;
      * everything else is a counter capped at 9999. newEntry merges into a queued entry with the
      * same id, so two gains of 1 show as one toast of 2.
      */
@@ -2059,8 +2059,8 @@ public final class GameWorld {
         if (amount == 0) {
             return;
         }
-        if (GameMidlet.containsByte(unitId, this.passableTiles)) {
-            // Ids in passableTiles map into unlockedUnits starting from id 4.
+        if (GameMidlet.containsByte(unitId, this.collectedFood)) {
+            // Ids in collectedFood map into unlockedUnits starting from id 4.
             this.unlockedUnits[unitId - 4] = true;
         }
         if (newEntry) {
@@ -2077,7 +2077,7 @@ public final class GameWorld {
                 this.queuedBuys.addElement(new short[]{(short) unitId, (short) amount, (short) plusReward});
             }
         }
-        if (GameMidlet.containsByte(unitId, this.lockedTiles)) {
+        if (GameMidlet.containsByte(unitId, this.toolItems)) {
             this.ownedUnits = GameMidlet.concat(this.ownedUnits, new short[]{(short) unitId});
             this.updateFlags();
         } else {
@@ -2144,7 +2144,7 @@ public final class GameWorld {
         if (amount == 0) {
             return 0;
         }
-        if (GameMidlet.containsByte(unitId, this.lockedTiles)) {
+        if (GameMidlet.containsByte(unitId, this.toolItems)) {
             for (int i = 0; i < this.ownedUnits.length; ++i) {
                 if (this.ownedUnits[i] == unitId) {
                     this.ownedUnits = GameMidlet.removeRange(this.ownedUnits, i, i);
@@ -2187,7 +2187,7 @@ public final class GameWorld {
      * For owned items, amount is ignored.
      */
     private boolean hasEnough(int unitId, int amount) {
-        if (GameMidlet.containsByte(unitId, this.lockedTiles)) {
+        if (GameMidlet.containsByte(unitId, this.toolItems)) {
             return GameMidlet.containsShort(unitId, this.ownedUnits);
         }
         return this.resources[unitId] >= amount;
@@ -2205,7 +2205,7 @@ public final class GameWorld {
      * Owned items count as 0 or 1.
      */
     private int countOf(int unitId) {
-        if (GameMidlet.containsByte(unitId, this.lockedTiles)) {
+        if (GameMidlet.containsByte(unitId, this.toolItems)) {
             for (int i = 0; i < this.ownedUnits.length; ++i) {
                 if (this.ownedUnits[i] == unitId) {
                     return 1;
@@ -2490,14 +2490,14 @@ public final class GameWorld {
                 }
                 return;
             case 23: {
-                if (this.noSpawnMode && GameMidlet.containsByte(rec.intValues[5], this.passableTiles)) {
+                if (this.noSpawnMode && GameMidlet.containsByte(rec.intValues[5], this.collectedFood)) {
                     break;
                 }
                 int spawnX = rec.intValues[1];
                 int spawnY = rec.intValues[2];
                 int targetLevel;
                 // A level of -2 means the current one. Spawns for other levels are stored and
-                // appear on entry. In noSpawnMode, ids in passableTiles are dropped.
+                // appear on entry. In noSpawnMode, ids in collectedFood are dropped.
                 if ((targetLevel = rec.intValues[3]) == -2) {
                     targetLevel = this.currentLevel;
                 }
@@ -2796,13 +2796,13 @@ public final class GameWorld {
     }
 
     /**
-     * Id 3 never persists, while id 30 and ids in passableTiles do.
+     * Id 3 never persists, while id 30 and ids in collectedFood do.
      */
     private boolean isSpawnable(int id) {
         if (id == 3) {
             return false;
         }
-        if (id != 30 && !GameMidlet.containsByte(id, this.passableTiles)) {
+        if (id != 30 && !GameMidlet.containsByte(id, this.collectedFood)) {
             return false;
         }
         return true;
@@ -3205,7 +3205,7 @@ public final class GameWorld {
         int maxWidth = menuWidth - GameMidlet.textWidth(GameScreen.smallFont, " ");
         this.clearMenuLists();
         Vector itemsArray = new Vector();
-        Vector countArray = null;
+        Vector edibleArray = null;
         Vector idArray = null;
         Vector lockArray = null;
         Vector checkArray = null;
@@ -3218,13 +3218,13 @@ public final class GameWorld {
                     itemsArray.addElement(MainMidlet.getText(39));
                     break;
                 }
-                countArray = new Vector();
+                edibleArray = new Vector();
                 this.menuOpen = true;
                 for (int i = 0; i < this.resources.length; ++i) {
                     if (this.resources[i] > 0) {
                         String itemStr = this.resources[i] + " x " + this.unitName(i);
                         itemsArray.addElement(truncateText(itemStr, maxWidth));
-                        countArray.addElement(new Boolean(this.canUnlock(i)));
+                        edibleArray.addElement(new Boolean(this.isEdible(i)));
                         checkArray.addElement(new Boolean(true));
                         idArray.addElement(new Integer(i));
                     }
@@ -3305,7 +3305,7 @@ public final class GameWorld {
                             itemsArray.addElement((shown + 1) + ". " + unitLabel(i));
                             idArray.addElement(new Integer(-1));
                             checkArray.addElement(new Boolean(true));
-                            String[] details = GameMidlet.wrapText(unitDescription(this.regrowTiles[shown]) + ", " + unitTitle(this.unitAttacks[shown]) + ", " + this.difficultyLabel(shown), maxWidth, GameScreen.smallFont);
+                            String[] details = GameMidlet.wrapText(unitDescription(this.cataloguePlaces[shown]) + ", " + unitTitle(this.catalogueTimes[shown]) + ", " + this.difficultyLabel(shown), maxWidth, GameScreen.smallFont);
                             for (int j = 0; j < details.length; ++j) {
                                 itemsArray.addElement(" " + details[j]);
                                 checkArray.addElement(new Boolean(false));
@@ -3337,7 +3337,7 @@ public final class GameWorld {
                                 itemsArray.addElement((shown + 1) + ". " + this.unitName(id));
                                 idArray.addElement(new Integer(-1));
                                 checkArray.addElement(new Boolean(true));
-                                String itemStr = MainMidlet.formatTextArgs(47, new String[]{"" + this.enemyRewards[id - 4]}) + ", " + this.ratingLabel(id);
+                                String itemStr = MainMidlet.formatTextArgs(47, new String[]{"" + this.foodValues[id - 4]}) + ", " + this.ratingLabel(id);
                                 String[] ratingLines = GameMidlet.wrapText(itemStr, maxWidth, GameScreen.smallFont);
                                 for (int j = 0; j < ratingLines.length; ++j) {
                                     itemsArray.addElement(" " + ratingLines[j]);
@@ -3365,10 +3365,10 @@ public final class GameWorld {
         }
         this.menuItems = new String[itemsArray.size()];
         itemsArray.copyInto(this.menuItems);
-        if (countArray != null) {
-            this.menuChecked = new boolean[countArray.size()];
+        if (edibleArray != null) {
+            this.menuChecked = new boolean[edibleArray.size()];
             for (int i = 0; i < this.menuChecked.length; ++i) {
-                this.menuChecked[i] = (Boolean) countArray.elementAt(i);
+                this.menuChecked[i] = (Boolean) edibleArray.elementAt(i);
             }
         }
         if (idArray != null) {
@@ -3412,15 +3412,15 @@ public final class GameWorld {
     }
 
     /**
-     * Grades by position in towerName: the first 10 give text 50, the next 10 give text 49, and
+     * Grades by position in plotGrowth: the first 10 give text 50, the next 10 give text 49, and
      * later ones give 48. Ids 9, 12 and 13, and an index of -1, give 50.
      */
     private String ratingLabel(int itemId) {
         if (itemId != 9 && itemId != 12 && itemId != 13) {
-            if (GameMidlet.indexOf(this.towerName, itemId) < 10) {
+            if (GameMidlet.indexOf(this.plotGrowth, itemId) < 10) {
                 return MainMidlet.getText(50);
             }
-            if (GameMidlet.indexOf(this.towerName, itemId) < 20) {
+            if (GameMidlet.indexOf(this.plotGrowth, itemId) < 20) {
                 return MainMidlet.getText(49);
             }
             return MainMidlet.getText(48);
@@ -3445,10 +3445,10 @@ public final class GameWorld {
         if (this.menuChecked != null && this.menuChecked[this.cursor]) {
             if (this.menuPage == 0) {
                 int id = this.menuIds[this.cursor];
-                // Using an item raises hunger by its enemyRewards entry times 2000,
-                // capped at 100000. enemyRewards is indexed from id 4. For example, a reward of 5
+                // Using an item raises hunger by its foodValues entry times 2000,
+                // capped at 100000. foodValues is indexed from id 4. For example, a reward of 5
                 // adds 10000, a tenth of the HUD bar.
-                int gain = this.enemyRewards[id - 4] * 1000 * 2;
+                int gain = this.foodValues[id - 4] * 1000 * 2;
                 this.hunger = Math.min(100000, this.hunger + gain);
                 this.applyCost(id, 1);
             }
@@ -3547,8 +3547,8 @@ public final class GameWorld {
         g.fillRect(0, y, 128, 128 - y);
     }
 
-    private boolean canUnlock(int actId) {
-        if (!GameMidlet.containsByte(actId, this.passableTiles) && !GameMidlet.containsByte(actId, this.bufferName) && !GameMidlet.containsByte(actId, this.rareTiles)) {
+    private boolean isEdible(int actId) {
+        if (!GameMidlet.containsByte(actId, this.collectedFood) && !GameMidlet.containsByte(actId, this.otherFood) && !GameMidlet.containsByte(actId, this.fishItems)) {
             return false;
         }
         return true;

@@ -50,7 +50,7 @@ public class WorldTest {
         assertEquals(2, w.tileAt(6, 6));
         Actor fruit = null;
         for (Actor a = w.actorHead; a != null; a = a.next) {
-            if (a.type == 14 && GameMidlet.indexOf(w.towerName, a.values[0]) % 2 == 0) fruit = a;
+            if (a.type == 14 && GameMidlet.indexOf(w.plotGrowth, a.values[0]) % 2 == 0) fruit = a;
         }
         assertNotNull("fruit grew", fruit);
         assertEquals(6 * 24 + 12, fruit.posX >> 8);
@@ -61,7 +61,7 @@ public class WorldTest {
         GameWorld w = Phone.newGame();
         Actor fruit = null;
         for (Actor a = w.actorHead; a != null; a = a.next) {
-            if (a.type == 14 && GameMidlet.indexOf(w.towerName, a.values[0]) % 2 == 0) fruit = a;
+            if (a.type == 14 && GameMidlet.indexOf(w.plotGrowth, a.values[0]) % 2 == 0) fruit = a;
         }
         int id = fruit.values[0];
         w.player.setX(fruit.posX);
@@ -78,7 +78,7 @@ public class WorldTest {
         int hunger = w.hunger;
         Phone.press(Phone.KEY_5);
         assertEquals(0, w.resources[id]);
-        assertTrue(w.hunger >= Math.min(100000, hunger + w.enemyRewards[id - 4] * 2000) - 200);
+        assertTrue(w.hunger >= Math.min(100000, hunger + w.foodValues[id - 4] * 2000) - 200);
         Phone.press(Phone.KEY_6);
         assertEquals(MainMidlet.getText(62), w.menuItems[0]);
         Phone.press(Phone.KEY_6);
@@ -106,7 +106,7 @@ public class WorldTest {
         assertTrue("a fish comes after the wait", w.gameTick - landed >= 400);
         assertTrue(Phone.waitFor(() -> w.fishingStage == 3, 20000));
         int fish = w.caughtFish;
-        int item = GameMidlet.indexOf(w.difficultyName, fish);
+        int item = GameMidlet.indexOf(w.fishCatalogueIds, fish);
         for (int i = 0; i < 500 && w.lastAction == 0; i++) {
             if (w.fishingStage == 3 && w.biteUntil == -1 && i % 3 == 0) {
                 GameMidlet.instance.keyPressed(Phone.KEY_5);
