@@ -13,8 +13,8 @@ public final class DataRecord {
     public boolean[] boolValues;
     public Actor startHandler;
     public Actor endHandler;
-    public int extraA = -1;
-    public int extraB = -1;
+    public int nextNodeUid = -1;
+    public int prevNodeUid = -1;
     public SceneNode prevNode;
     public SceneNode nextNode;
     public static byte[] intCounts;
@@ -86,8 +86,8 @@ public final class DataRecord {
                     this.boolValues[i] = dis.readBoolean();
                 }
             }
-            this.extraA = dis.readShort();
-            this.extraB = dis.readShort();
+            this.nextNodeUid = dis.readShort();
+            this.prevNodeUid = dis.readShort();
         } catch (Exception e) {
         } finally {
             if (dis != null) {
@@ -187,7 +187,7 @@ public final class DataRecord {
         }
     }
 
-    public static DataRecord createPair(int a, int b) {
+    public static DataRecord createDialog(int a, int b) {
         DataRecord dr = new DataRecord(5);
         dr.intValues[0] = a;
         dr.intValues[1] = b;

@@ -501,19 +501,19 @@ public final class GameWorld {
             switch (code) {
                 case 0:
                     // Frame operands are stored offset by 141, so operand 5 selects frame 146.
-                    nodeAction = SceneNode.createFromFrame(script[i++] + 140 + 1, script[i++]);
+                    nodeAction = SceneNode.createDialogNode(script[i++] + 140 + 1, script[i++]);
                     break;
                 case 2:
-                    nodeAction = SceneNode.createToggleNode(script[i++], script[i++] == 1);
+                    nodeAction = SceneNode.createCameraNode(script[i++], script[i++] == 1);
                     break;
                 case 3:
                     // Tile operands become pixel centres in 8.8 fixed point, computed as (t * 24 +
                     // 12) << 8. For example, tile 3 gives 84 px, which is 21504.
-                    nodeAction = SceneNode.createMultiNode(script[i++], script[i++], script[i++] * 24 + 12 << 8,
+                    nodeAction = SceneNode.createWalkNode(script[i++], script[i++], script[i++] * 24 + 12 << 8,
                             script[i++] * 24 + 12 << 8, script[i++], script[i++] == 1, false);
                     break;
                 case 4:
-                    nodeAction = SceneNode.createFlagNode(script[i++], script[i++] == 1);
+                    nodeAction = SceneNode.createFadeNode(script[i++], script[i++] == 1);
                     break;
                 case 5: {
                     // linkFlag 2 requires id to have a slot (scriptSlots[id] >= 0), because the
@@ -550,7 +550,7 @@ public final class GameWorld {
                     nodeAction.record = data;
                     nodeRoot.addChild(nodeAction);
                     if (linkFlag == 2) {
-                        nodeRoot.addChild(SceneNode.createFromFrame(157, nodeRoot.variant));
+                        nodeRoot.addChild(SceneNode.createDialogNode(157, nodeRoot.variant));
                     }
                     break;
                 }
@@ -575,7 +575,7 @@ public final class GameWorld {
                     break;
                 }
                 case 8:
-                    nodeAction = SceneNode.createCounterNode(script[i++]);
+                    nodeAction = SceneNode.createLockNode(script[i++]);
                     break;
                 case 9: {
                     nodeAction = new SceneNode();
@@ -606,7 +606,7 @@ public final class GameWorld {
                     break;
                 }
                 case 14:
-                    nodeAction = SceneNode.createPairNode(script[i++], 0);
+                    nodeAction = SceneNode.createLevelNode(script[i++], 0);
                     break;
                 // An opcode not listed here reads no operands, so the byte after it is read as the
                 // next opcode.
@@ -860,7 +860,7 @@ public final class GameWorld {
     }
 
     /**
-     * Saved references are uids held in left and top, and in extraA and extraB of records. Each is
+     * Saved references are uids held in siblingUid and parentUid, and in nextNodeUid and prevNodeUid of records. Each is
      * replaced by the node from the table and set to -1, so it is resolved only once. A uid
      * missing from the table resolves to null.
      */
@@ -868,13 +868,13 @@ public final class GameWorld {
         if (node == null) {
             return;
         }
-        if (node.left != -1) {
-            node.nextSibling = (SceneNode) list.get(new Integer(node.left));
-            node.left = -1;
+        if (node.siblingUid != -1) {
+            node.nextSibling = (SceneNode) list.get(new Integer(node.siblingUid));
+            node.siblingUid = -1;
         }
-        if (node.top != -1) {
-            node.parent = (SceneNode) list.get(new Integer(node.top));
-            node.top = -1;
+        if (node.parentUid != -1) {
+            node.parent = (SceneNode) list.get(new Integer(node.parentUid));
+            node.parentUid = -1;
         }
         if (node.record != null) {
             linkRecord(list, node.record);
@@ -887,13 +887,13 @@ public final class GameWorld {
     }
 
     private static void linkRecord(Hashtable list, DataRecord record) {
-        if (record.extraA != -1) {
-            record.nextNode = (SceneNode) list.get(new Integer(record.extraA));
-            record.extraA = -1;
+        if (record.nextNodeUid != -1) {
+            record.nextNode = (SceneNode) list.get(new Integer(record.nextNodeUid));
+            record.nextNodeUid = -1;
         }
-        if (record.extraB != -1) {
-            record.prevNode = (SceneNode) list.get(new Integer(record.extraB));
-            record.extraB = -1;
+        if (record.prevNodeUid != -1) {
+            record.prevNode = (SceneNode) list.get(new Integer(record.prevNodeUid));
+            record.prevNodeUid = -1;
         }
     }
 
@@ -1182,7 +1182,7 @@ public final class GameWorld {
                 if (this.hunger == 4999 || this.hunger == 5000 || this.hunger == 9999 || this.hunger == 10000) {
                     this.player.clearFlags();
                     this.player.setMotion(2);
-                    this.enqueueNode(SceneNode.createFromFrame(126, 3));
+                    this.enqueueNode(SceneNode.createDialogNode(126, 3));
                 }
                 if (this.dialogLines != null) {
                     if (this.dialogScroll > this.dialogMax) {
@@ -1448,20 +1448,20 @@ public final class GameWorld {
         this.player.setFrame(levelIds[9]);
         this.player.clearFlags();
         GameMidlet.clearKeys();
-        SceneNode nodeGoto = SceneNode.createFromFrame(127, 3);
-        SceneNode nodeTemp = SceneNode.createFlagNode(0, false);
-        SceneNode nodeLong = SceneNode.createPairNode(8, 2);
-        SceneNode nodeTemp2 = SceneNode.createMultiNode(3, -1, 64512, 64512, 4, true, false);
-        SceneNode nodeTemp3 = SceneNode.createToggleNode(3, true);
-        SceneNode nodeTemp4 = SceneNode.createFlagNode(1, false);
-        SceneNode nodeGoto2 = SceneNode.createFromFrame(128, 3);
+        SceneNode nodeGoto = SceneNode.createDialogNode(127, 3);
+        SceneNode nodeTemp = SceneNode.createFadeNode(0, false);
+        SceneNode nodeLong = SceneNode.createLevelNode(8, 2);
+        SceneNode nodeTemp2 = SceneNode.createWalkNode(3, -1, 64512, 64512, 4, true, false);
+        SceneNode nodeTemp3 = SceneNode.createCameraNode(3, true);
+        SceneNode nodeTemp4 = SceneNode.createFadeNode(1, false);
+        SceneNode nodeGoto2 = SceneNode.createDialogNode(128, 3);
         SceneNode nodeAction = new SceneNode();
         DataRecord record = new DataRecord(28);
         record.intValues[0] = 0;
         record.intValues[1] = 0;
         nodeAction.record = record;
-        SceneNode nodeIndexed = SceneNode.createIndexedNode(3, 0);
-        SceneNode nodeIndexed2 = SceneNode.createCounterNode(2);
+        SceneNode nodeIndexed = SceneNode.createWakeNode(3, 0);
+        SceneNode nodeIndexed2 = SceneNode.createLockNode(2);
         this.enqueueSequence(new SceneNode[]{nodeGoto, nodeTemp, nodeLong, nodeTemp2, nodeTemp3, nodeTemp4, nodeGoto2, nodeAction, nodeIndexed, nodeIndexed2});
     }
 
@@ -1697,9 +1697,9 @@ public final class GameWorld {
                                 }
                                 this.controlLocked = false;
                             } else if (this.fishingResult == 1) {
-                                this.enqueueNode(SceneNode.createFromFrame(121, 3));
+                                this.enqueueNode(SceneNode.createDialogNode(121, 3));
                             } else if (this.fishingResult == 2) {
-                                this.enqueueNode(SceneNode.createFromFrame(122, 3));
+                                this.enqueueNode(SceneNode.createDialogNode(122, 3));
                             }
                             this.endAction();
                             break;
@@ -2385,7 +2385,7 @@ public final class GameWorld {
                             blockId = rec.intValues[1];
                         }
                         if (blockId >= 0) {
-                            this.enqueueNode(SceneNode.createFromFrame(blockId, blockId2));
+                            this.enqueueNode(SceneNode.createDialogNode(blockId, blockId2));
                         }
                         // Paying posts kind 19, which advances the node waiting with flags 19.
                         // Otherwise, progress rewinds to the index held in the child's state. The

@@ -13,8 +13,8 @@ public final class SceneNode {
     public int indexInParent = -1;
     public int flags;
     public SceneNode[] children;
-    public int left;
-    public int top;
+    public int siblingUid;
+    public int parentUid;
     public DataRecord record;
     public Actor behavior;
     public int frame;
@@ -23,8 +23,8 @@ public final class SceneNode {
     public int variant;
 
     public SceneNode() {
-        this.left = -1;
-        this.top = -1;
+        this.siblingUid = -1;
+        this.parentUid = -1;
         this.state = -1;
         this.variant = -1;
         int i = nextId;
@@ -33,8 +33,8 @@ public final class SceneNode {
     }
 
     public SceneNode(int id) {
-        this.left = -1;
-        this.top = -1;
+        this.siblingUid = -1;
+        this.parentUid = -1;
         this.state = -1;
         this.variant = -1;
         this.uid = id;
@@ -107,8 +107,8 @@ public final class SceneNode {
     }
 
     public SceneNode(byte[] data) {
-        this.left = -1;
-        this.top = -1;
+        this.siblingUid = -1;
+        this.parentUid = -1;
         this.state = -1;
         this.variant = -1;
         DataInputStream dis = null;
@@ -125,8 +125,8 @@ public final class SceneNode {
                 }
             }
             this.flags = dis.readByte();
-            this.left = dis.readShort();
-            this.top = dis.readShort();
+            this.siblingUid = dis.readShort();
+            this.parentUid = dis.readShort();
             boolean hasDr = dis.readBoolean();
             if (hasDr) {
                 int drLen = dis.readShort();
@@ -219,23 +219,23 @@ public final class SceneNode {
         }
     }
 
-    public static SceneNode createFlagNode(int drKind, boolean flag) {
+    public static SceneNode createFadeNode(int direction, boolean instant) {
         SceneNode node = new SceneNode();
         DataRecord dr = new DataRecord(17);
-        dr.intValues[0] = drKind;
-        dr.boolValues[0] = flag;
+        dr.intValues[0] = direction;
+        dr.boolValues[0] = instant;
         node.record = dr;
         node.flags = 18;
         return node;
     }
 
-    public static SceneNode createToggleNode(int param, boolean flag) {
+    public static SceneNode createCameraNode(int target, boolean instant) {
         SceneNode node = new SceneNode();
         DataRecord dr = new DataRecord(12);
         dr.intValues[0] = 3;
-        dr.intValues[4] = param;
-        if (flag) {
-            dr.boolValues[1] = flag;
+        dr.intValues[4] = target;
+        if (instant) {
+            dr.boolValues[1] = instant;
         } else {
             dr.intValues[5] = 5120;
         }
@@ -244,51 +244,51 @@ public final class SceneNode {
         return node;
     }
 
-    public static SceneNode createCounterNode(int level) {
+    public static SceneNode createLockNode(int mode) {
         SceneNode node = new SceneNode();
         DataRecord dr = new DataRecord(22);
-        dr.intValues[0] = level;
+        dr.intValues[0] = mode;
         node.record = dr;
         node.flags = 0;
         return node;
     }
 
-    public static SceneNode createPairNode(int thumbnail, int title) {
+    public static SceneNode createLevelNode(int level, int entry) {
         SceneNode node = new SceneNode();
         DataRecord dr = new DataRecord(24);
-        dr.intValues[0] = thumbnail;
-        dr.intValues[1] = title;
+        dr.intValues[0] = level;
+        dr.intValues[1] = entry;
         node.record = dr;
         node.flags = 25;
         return node;
     }
 
-    public static SceneNode createMultiNode(int drKind, int param, int hp, int max, int count, boolean isBoss, boolean isElite) {
+    public static SceneNode createWalkNode(int slot, int level, int x, int y, int speed, boolean instant, boolean isElite) {
         SceneNode node = new SceneNode();
         DataRecord dr = new DataRecord(14);
         dr.intValues[0] = 1;
-        dr.intValues[3] = param;
-        dr.intValues[7] = drKind;
-        dr.boolValues[1] = isBoss;
+        dr.intValues[3] = level;
+        dr.intValues[7] = slot;
+        dr.boolValues[1] = instant;
         if (isElite) {
-            dr.intValues[6] = count;
+            dr.intValues[6] = speed;
         }
-        dr.intValues[1] = hp;
-        dr.intValues[2] = max;
-        dr.intValues[5] = count;
+        dr.intValues[1] = x;
+        dr.intValues[2] = y;
+        dr.intValues[5] = speed;
         node.record = dr;
         node.flags = 15;
         return node;
     }
 
-    public static SceneNode createFromFrame(int param, int frame) {
+    public static SceneNode createDialogNode(int text, int speaker) {
         SceneNode node = new SceneNode();
-        node.record = DataRecord.createPair(param, frame);
+        node.record = DataRecord.createDialog(text, speaker);
         node.flags = 10;
         return node;
     }
 
-    public static SceneNode createIndexedNode(int param, int subtype) {
+    public static SceneNode createWakeNode(int param, int subtype) {
         SceneNode node = new SceneNode();
         DataRecord dr = new DataRecord(27);
         dr.intValues[1] = param;
