@@ -127,15 +127,27 @@ public final class Phone {
         for (int i = 0; i < keys.length; i++) press(keys[i]);
     }
 
-    /** Stands below a helper, facing it, presses 5 and closes the dialogs that follow. */
-    public static void talkTo(int slot) {
+    /**
+     * Stands below a helper, facing it, with no item or creature within two tiles of it, so that
+     * the helper is what the player looks at.
+     */
+    public static Actor standBelow(int slot) {
         GameWorld w = GameMidlet.instance.session;
         Actor helper = w.characters[slot];
+        for (Actor a = w.actorHead; a != null; a = a.next) {
+            if ((a.type == 5 || a.type == 14) && Math.abs(a.posX - helper.posX) < 48 << 8 && Math.abs(a.posY - helper.posY) < 48 << 8) a.release();
+        }
         w.player.setX(helper.posX);
         w.player.setY(helper.posY + (16 << 8));
         w.player.values[9] = 1;
         sleep(FRAMES);
-        if (w.selectedActor != helper) throw new IllegalStateException("the helper is not in front");
+        return helper;
+    }
+
+    /** Stands below a helper, facing it, presses 5 and closes the dialogs that follow. */
+    public static void talkTo(int slot) {
+        Actor helper = standBelow(slot);
+        if (GameMidlet.instance.session.selectedActor != helper) throw new IllegalStateException("the helper is not in front");
         press(KEY_5);
         closeDialogs();
     }

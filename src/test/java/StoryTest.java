@@ -19,11 +19,7 @@ public class StoryTest {
     @Test
     public void aTalkingToAHelperRunsHerScriptToATask() {
         GameWorld w = Phone.newGame();
-        Actor ana = w.characters[0];
-        w.player.setX(ana.posX);
-        w.player.setY(ana.posY + (16 << 8));
-        w.player.values[9] = 1;
-        Phone.sleep(Phone.FRAMES);
+        Phone.standBelow(0);
         Phone.press(Phone.KEY_5);
         assertTrue(Phone.waitFor(() -> w.dialogLines != null, 2000));
         assertTrue(w.dialogLines[0].startsWith(MainMidlet.getText(56) + ": "));
