@@ -187,10 +187,10 @@ public final class DataRecord {
         }
     }
 
-    public static DataRecord createDialog(int a, int b) {
+    public static DataRecord createDialog(int text, int speaker) {
         DataRecord dr = new DataRecord(5);
-        dr.intValues[0] = a;
-        dr.intValues[1] = b;
+        dr.intValues[0] = text;
+        dr.intValues[1] = speaker;
         return dr;
     }
 

@@ -282,9 +282,9 @@ public final class GameMidlet extends GameScreen implements Runnable, CommandLis
         }
         return end;
     }
-    private static boolean isCjkChar(int c) {
-        if(c >= 0x2E80 && c < 0xAC00 || c >= 0xf900 && c < 0xFB00 ||
-            c >= 0xFF00 && c < 0xFFE0){
+    private static boolean isCjkChar(int iChar) {
+        if(iChar >= 0x2E80 && iChar < 0xAC00 || iChar >= 0xf900 && iChar < 0xFB00 ||
+            iChar >= 0xFF00 && iChar < 0xFFE0){
             return true;
         }
         return false;

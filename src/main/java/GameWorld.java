@@ -1448,21 +1448,21 @@ public final class GameWorld {
         this.player.setFrame(levelIds[9]);
         this.player.clearFlags();
         GameMidlet.clearKeys();
-        SceneNode nodeGoto = SceneNode.createDialogNode(127, 3);
-        SceneNode nodeTemp = SceneNode.createFadeNode(0, false);
-        SceneNode nodeLong = SceneNode.createLevelNode(8, 2);
-        SceneNode nodeTemp2 = SceneNode.createWalkNode(3, -1, 64512, 64512, 4, true, false);
-        SceneNode nodeTemp3 = SceneNode.createCameraNode(3, true);
-        SceneNode nodeTemp4 = SceneNode.createFadeNode(1, false);
-        SceneNode nodeGoto2 = SceneNode.createDialogNode(128, 3);
+        SceneNode faintText = SceneNode.createDialogNode(127, 3);
+        SceneNode fadeOut = SceneNode.createFadeNode(0, false);
+        SceneNode toCamp = SceneNode.createLevelNode(8, 2);
+        SceneNode placePlayer = SceneNode.createWalkNode(3, -1, 64512, 64512, 4, true, false);
+        SceneNode cameraOnPlayer = SceneNode.createCameraNode(3, true);
+        SceneNode fadeIn = SceneNode.createFadeNode(1, false);
+        SceneNode wakeText = SceneNode.createDialogNode(128, 3);
         SceneNode nodeAction = new SceneNode();
         DataRecord record = new DataRecord(28);
         record.intValues[0] = 0;
         record.intValues[1] = 0;
         nodeAction.record = record;
-        SceneNode nodeIndexed = SceneNode.createWakeNode(3, 0);
-        SceneNode nodeIndexed2 = SceneNode.createLockNode(2);
-        this.enqueueSequence(new SceneNode[]{nodeGoto, nodeTemp, nodeLong, nodeTemp2, nodeTemp3, nodeTemp4, nodeGoto2, nodeAction, nodeIndexed, nodeIndexed2});
+        SceneNode wake = SceneNode.createWakeNode(3, 0);
+        SceneNode unlock = SceneNode.createLockNode(2);
+        this.enqueueSequence(new SceneNode[]{faintText, fadeOut, toCamp, placePlayer, cameraOnPlayer, fadeIn, wakeText, nodeAction, wake, unlock});
     }
 
     /**
