@@ -99,17 +99,21 @@ public final class Phone {
      * item or creature within two tiles of the tile it faces, so that the tile is what it looks at.
      */
     public static void standAt(int col, int row, int facing) {
-        GameWorld w = GameMidlet.instance.session;
-        Actor player = w.player;
+        Actor player = GameMidlet.instance.session.player;
         player.setX(col * 24 + 12 << 8);
         player.setY(row * 24 + 12 << 8);
         player.values[9] = facing;
         int x = player.posX + (facing == 4 ? -24 << 8 : facing == 8 ? 24 << 8 : 0);
         int y = player.posY + (facing == 1 ? -24 << 8 : facing == 2 ? 24 << 8 : 0);
-        for (Actor a = w.actorHead; a != null; a = a.next) {
+        clearAround(x, y);
+        sleep(FRAMES);
+    }
+
+    /** Releases every item and creature within two tiles of x, y. */
+    private static void clearAround(int x, int y) {
+        for (Actor a = GameMidlet.instance.session.actorHead; a != null; a = a.next) {
             if ((a.type == 5 || a.type == 14) && Math.abs(a.posX - x) < 48 << 8 && Math.abs(a.posY - y) < 48 << 8) a.release();
         }
-        sleep(FRAMES);
     }
 
     /** Hands items to the player the way a script's reward does (a kind-11 record). */
@@ -134,9 +138,7 @@ public final class Phone {
     public static Actor standBelow(int slot) {
         GameWorld w = GameMidlet.instance.session;
         Actor helper = w.characters[slot];
-        for (Actor a = w.actorHead; a != null; a = a.next) {
-            if ((a.type == 5 || a.type == 14) && Math.abs(a.posX - helper.posX) < 48 << 8 && Math.abs(a.posY - helper.posY) < 48 << 8) a.release();
-        }
+        clearAround(helper.posX, helper.posY);
         w.player.setX(helper.posX);
         w.player.setY(helper.posY + (16 << 8));
         w.player.values[9] = 1;
